@@ -1,0 +1,7 @@
+package com.sap.kw.actions;
+
+/**
+ * Holds no members.
+ */
+public class KwDomChange {
+}

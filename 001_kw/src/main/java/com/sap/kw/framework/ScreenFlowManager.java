@@ -1,0 +1,11 @@
+package com.sap.kw.framework;
+
+import java.io.Serializable;
+
+/**
+ * Holds no state or behavior.
+ */
+class ScreenFlowManager implements Serializable {
+
+    
+}

@@ -1,0 +1,10 @@
+package com.sap.kw.kpro;
+
+/**
+ * Holds the logging category string for this package; it has no other members.
+ */
+final class Logging {
+     
+	public final static String CATEGORY = "/Applications/KW/JavaAPI/KPro";
+
+}
