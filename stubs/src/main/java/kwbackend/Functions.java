@@ -1,0 +1,12 @@
+/*
+ * Part of the backend stand-in (see Backend): registers the function modules that it holds, one
+ * group of them a class.
+ */
+package kwbackend;
+
+class Functions {
+
+  static void register(Backend backend) {
+    StartFunctions.register(backend);
+  }
+}
