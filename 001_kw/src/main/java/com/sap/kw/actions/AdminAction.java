@@ -433,7 +433,7 @@ public final class AdminAction extends WebAction {
                 // change Document to "Test" mode
                 request.setAttribute(ActionsConstants.JCO_MESSAGE, jcoErrors);
                 actionMessage = new ActionMessage("actions", (short) 0,
-                                                  "error.KwBackEnd.test");
+                                                  "error.KwBackEnd.test", jcoErrors);
                 // A failure always reselects "connection", even when the static help test was the
                 // one that failed.
                 setSelected(xmlDocument, "connection");

@@ -178,6 +178,7 @@ public class ApplConfig implements ApplicationConfigurator {
     	    stHelpP = getStaticHelpParams();
             stHelpAcc = new StaticHelpAccess(stHelpP);
             context.setAttribute("STATICHELPACCESS", stHelpAcc);
+            context.removeAttribute("KW_SHELL");
         }
         else {
         	// always set the default conn props

@@ -231,10 +231,12 @@ public class AuthenticationFilter implements Filter
                {
                   trc.debugT("Recreating user in KwShell...");
                   kwShell.addUser(sessionId, kwUserSession.getUser());
-                  Properties jcoProps = kwShell.getConnectionProps(true);
-                  jcoProps.setProperty(USER, kwUserSession.getLoginName());
-                  jcoProps.setProperty(PASSWD, kwUserSession.getPasswd());
-                  kwShell.setConnectionToUser(sessionId, jcoProps);
+                  if (kwUserSession.getLoginName() != null) { //an anonymous user has no logon of its own
+                     Properties jcoProps = kwShell.getConnectionProps(true);
+                     jcoProps.setProperty(USER, kwUserSession.getLoginName());
+                     jcoProps.setProperty(PASSWD, kwUserSession.getPasswd());
+                     kwShell.setConnectionToUser(sessionId, jcoProps);
+                  }
                   trc.debugT("User recreated.");
                }
                if (isAdminAction && kwUserSession.getUser().startsWith("anonym")) { //admin pages without login cause a logout
