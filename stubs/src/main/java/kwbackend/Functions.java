@@ -8,5 +8,8 @@ class Functions {
 
   static void register(Backend backend) {
     StartFunctions.register(backend);
+    AuthoringFunctions.register(backend);
+    ContentFunctions.register(backend);
+    SearchFunctions.register(backend);
   }
 }

@@ -82,7 +82,7 @@ public final class LogonAction extends WebAction {
 			// session is type of KwUserSession only!
 			kwUserSession = (KwUserSession) session
 					.getAttribute("USER");
-			if (kwUserSession != null && kwUserSession.getUser() != null) {
+			if (kwUserSession != null && kwUserSession.getUser() != null && !KwActionsUtils.isAnonym(kwUserSession.getUser())) {
 				nextPage = "/topNavigation".substring(1) + ".sap";
 				login = false;
 			}
@@ -165,7 +165,6 @@ public final class LogonAction extends WebAction {
 		if ("KWPWTST".equals(loioCl)) {
 			nextPage = pawRedirect(kwShell, kwContext, loioCl, loio, response,
 					messages);
-			redirect = true;
 		} else if (struc != null) {
 			nextPage = "/contentShow".substring(1) + ".sap?" + query.getQuery();
 			redirect = true;

@@ -549,7 +549,7 @@ private static JCO.Client getJcoClientFromPool(String pPoolName) {
       
       if (rootNode == null)
           loadEntryStruct( kwUser );
-      else objId = rootNode.getObjId();
+      objId = strucCache.getKwEntryStruc( kwContext).getObjId();
        
       return objId;
   }

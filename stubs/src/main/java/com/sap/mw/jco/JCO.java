@@ -369,8 +369,9 @@ public class JCO {
       setValue((Object) Integer.valueOf(value), field);
     }
 
+    /** Keeps a copy, as the caller may reuse its buffer for the next row. */
     public void setValue(byte[] value, String field) {
-      setValue((Object) value, field);
+      setValue((Object) (value == null ? null : value.clone()), field);
     }
 
     public Object getValue(String field) {
