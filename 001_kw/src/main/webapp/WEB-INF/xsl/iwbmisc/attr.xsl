@@ -98,8 +98,8 @@
     </table>
     <h2><xsl:call-template name="label"><xsl:with-param name="id" select="'label.components'"/></xsl:call-template></h2>
     <ul>
-      <xsl:for-each select="/*/components/download-url">
-        <li><a href="component_get.sap?{$oq}&amp;_COMP={@filename}"><xsl:value-of select="@filename"/></a></li>
+      <xsl:for-each select="/*/components/download-url[@url != '']">
+        <li><a href="{@url}"><xsl:value-of select="@filename"/></a></li>
       </xsl:for-each>
     </ul>
     <form method="post" action="deleteContent.sap?{$oq}">
