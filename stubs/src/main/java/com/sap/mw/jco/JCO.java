@@ -276,22 +276,12 @@ public class JCO {
 
   /** A value of a record, with its length. */
   public static class Field {
-    private final String name;
     private final Object value;
     private final int length;
 
-    Field(String name, Object value, int length) {
-      this.name = name;
+    Field(Object value, int length) {
       this.value = value;
       this.length = length;
-    }
-
-    public String getName() {
-      return name;
-    }
-
-    public Object getValue() {
-      return value;
     }
 
     /** The declared length, else the length of the value. */
@@ -394,7 +384,7 @@ public class JCO {
 
     public Field getField(String field) {
       Integer length = (Integer) lengths.get(check(field));
-      return new Field(field, getValue(field), length == null ? 0 : length.intValue());
+      return new Field(getValue(field), length == null ? 0 : length.intValue());
     }
   }
 
