@@ -28,7 +28,7 @@
             </tr>
             <tr>
               <td><xsl:call-template name="label"><xsl:with-param name="id" select="'label.country'"/></xsl:call-template></td>
-              <td><input type="text" name="IWB_COUNTRY" value="{/*/context/@IWB_COUNTRY}"/></td>
+              <td><xsl:apply-templates select="/*/select[@name = 'IWB_COUNTRY']"/></td>
             </tr>
             <tr>
               <td><xsl:call-template name="label"><xsl:with-param name="id" select="'label.task'"/></xsl:call-template></td>
@@ -53,6 +53,8 @@
 
   <xsl:template match="select">
     <select name="{@name}">
+      <!-- no country -->
+      <xsl:if test="@name = 'IWB_COUNTRY'"><option value=""/></xsl:if>
       <xsl:for-each select="options/option">
         <option value="{value}">
           <xsl:if test="@selected = 'yes'"><xsl:attribute name="selected">selected</xsl:attribute></xsl:if>

@@ -22,6 +22,8 @@ public class ContextJobsTest {
         + "<option value=\"DE\">German</option></select>"));
     assertTrue(form, form.contains("<option value=\"          46D\" selected>Standard 46D</option>"));
     assertTrue(form, form.contains("<option value=\"OIL       620\">Oil and gas 620</option>"));
+    assertTrue(form, form.contains("<select name=\"IWB_COUNTRY\"><option value=\"\"></option>"
+        + "<option value=\"DE\">Germany</option>"));
 
     // no structure shown yet: the home structure in the new context
     String home = browser.post("/SAPIKS2/saveCtxt.sap", "LANGUAGE", "DE", "TMP_IWB_IND_REL", "          620",

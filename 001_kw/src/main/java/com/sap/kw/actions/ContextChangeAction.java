@@ -133,6 +133,10 @@ public final class ContextChangeAction extends WebAction {
     xmlDoc.removeOptions("TMP_IWB_IND_REL");
     xmlDoc.addOptions("TMP_IWB_IND_REL", valAndNameList, actPropVal);
 
+    valAndNameList = kwShell.getCtxtInfo(language, "COUNTRIES");
+    xmlDoc.removeOptions("IWB_COUNTRY");
+    xmlDoc.addOptions("IWB_COUNTRY", valAndNameList, kwShell.getContextProperty(id, "IWB_COUNTRY"));
+
     xmlDoc.setChecked("TMP_IWB_TASK",
                       kwShell.getContextProperty(id, "TMP_IWB_TASK"));
     xmlDoc.setKwContext(kwShell.getContextAsProp(id),
