@@ -327,7 +327,7 @@ class ContentFunctions {
           score = phio.getAttribute(keys[k][0]).equalsIgnoreCase(value) ? score + 1 : -1;
         }
       }
-      if (score >= bestScore) {
+      if (score >= 0 && score >= bestScore) {
         best = phio;
         bestScore = score;
       }
