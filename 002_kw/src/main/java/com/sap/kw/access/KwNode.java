@@ -4,7 +4,7 @@ import java.util.Hashtable;
 import java.util.Properties;
 
 /**
- * An information object as the node manager holds it: class, id, the properties read from R/3
+ * An information object as the node manager holds it: class, id, the properties read from the backend
  * and the descriptions per language and context key.
  */
 public class KwNode extends KwInfoObject {

@@ -121,7 +121,7 @@ public class KwNodeManager extends KwStatics {
   }
 
   /**
-   * Loads the description of a registered node from R/3 in each of the languages, for the
+   * Loads the description of a registered node from the backend in each of the languages, for the
    * context of the user.
    */
   public void setDescription(KwProperties props, JCO.Client jcoClient, KwUser kwUser, String objId, List languages, String poolName)
@@ -132,7 +132,7 @@ public class KwNodeManager extends KwStatics {
   }
 
   /**
-   * Loads the descriptions of the registered nodes among the object ids from R/3 in each of the
+   * Loads the descriptions of the registered nodes among the object ids from the backend in each of the
    * languages, for the context of the user.
    */
   public void setDescription(KwProperties props, JCO.Client jcoClient, KwUser kwUser, List objIds, List languages, String poolName)

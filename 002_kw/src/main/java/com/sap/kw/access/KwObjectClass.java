@@ -15,11 +15,11 @@ import org.w3c.dom.NodeList;
  * <p>
  * The methods with the class name only answer from the cache and throw NullPointerException for a
  * class that is not cached yet; the callers then use the methods with client and pool name, which
- * read the class from R/3 if needed.
+ * read the class from the backend if needed.
  */
 public class KwObjectClass extends KwStatics {
 
-  /** Class properties read from R/3. */
+  /** Class properties read from the backend. */
   private static final String DOCUMENT_SPACE = "DOCUMENT_SPACE";
   private static final String IWB_CLASS_TYPE = "IWB_CLASS_TYPE";
   private static final String IWB_DIRECTORY = "IWB_DIRECTORY";
@@ -35,7 +35,7 @@ public class KwObjectClass extends KwStatics {
   /** Class name to its data. */
   private Hashtable<String, ClassData> classes = new Hashtable<String, ClassData>();
 
-  /** The data of one class; a class unknown to R/3 keeps the defaults. */
+  /** The data of one class; a class unknown to the backend keeps the defaults. */
   private static class ClassData {
     int type = 0;
     String areaName = null;
@@ -137,7 +137,7 @@ public class KwObjectClass extends KwStatics {
   }
 
   /**
-   * Returns the cached data of the class; a class not cached yet is read from R/3 and cached.
+   * Returns the cached data of the class; a class not cached yet is read from the backend and cached.
    */
   private ClassData get(String objClass, JCO.Client jcoClient, String poolName) throws GeneralSecurityException {
     ClassData data = this.classes.get(objClass);

@@ -3,7 +3,7 @@ package com.sap.kw.basics;
 import com.sap.mw.jco.JCO;
 
 /**
- * Error reported by a function module in its answer: carries the JCo exception that describes it
+ * Error reported by a function module in its answer: carries the connector exception that describes it
  * and the function document of the call as XML text.
  */
 public class XmlR3FuncException extends RuntimeException {

@@ -21,7 +21,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * Keeps one call of a function module as an XML document and runs it through JCo. XmlR3Func
+ * Keeps one call of a function module as an XML document and runs it through the connector. XmlR3Func
  * works on the same document through these methods. The document of function F:
  * 
  * <pre>
@@ -103,7 +103,7 @@ public class JcoXml {
   }
 
   /**
-   * Runs the function: the inputs and table rows of the document go into a new JCo function, the
+   * Runs the function: the inputs and table rows of the document go into a new connector function, the
    * client is connected if it is not yet, and after the call the exports and all tables (also
    * tables the document did not hold yet) are written back into the document. An exception of
    * the call reaches the caller unchanged; a refused logon throws LoginException.

@@ -5,7 +5,7 @@ import static org.junit.Assert.fail;
 import org.junit.Test;
 
 /**
- * KwShell calls the methods without client first and reads the class from R/3 only when they
+ * KwShell calls the methods without client first and reads the class from the backend only when they
  * throw NullPointerException.
  */
 public class KwObjectClassTest {
