@@ -7,8 +7,6 @@
 package kwbackend;
 
 import java.io.ByteArrayOutputStream;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -115,12 +113,10 @@ class AuthoringFunctions {
               return;
             }
             if (!"EDIT".equals(call.in("MODE"))) {
-              Element download = backend.element("/backend/iksvar[@name='DOWNLOAD_URL']");
               for (Element component : children(phio, "component")) {
                 String name = component.getAttribute("name");
-                String url = download == null ? "" : download.getAttribute("value") + "?_CLASS=" + objClass + "&_LOIO="
-                    + objId + "&_COMP=" + URLEncoder.encode(name, StandardCharsets.UTF_8);
-                call.add("PHIO_COMPURLS", "COMPONENT", name, "URL", url);
+                String url = ContentFunctions.downloadUrl(backend, objClass, objId, name);
+                call.add("PHIO_COMPURLS", "COMPONENT", name, "URL", url == null ? "" : url);
               }
               return;
             }

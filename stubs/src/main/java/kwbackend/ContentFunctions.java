@@ -87,7 +87,6 @@ class ContentFunctions {
             }
             call.out("PHIO_OBJECT_ID", "CLASS", phio.getAttribute("class"));
             call.out("PHIO_OBJECT_ID", "OBJID", phio.getAttribute("id"));
-            Element download = backend.element("/backend/iksvar[@name='DOWNLOAD_URL']");
             int line = 1;
             for (Node n = phio.getFirstChild(); n != null; n = n.getNextSibling()) {
               if (n instanceof Element && "property".equals(n.getNodeName())) {
@@ -97,8 +96,7 @@ class ContentFunctions {
                 Element component = (Element) n;
                 String name = component.getAttribute("name");
                 line = addComponent(call, name, component.getAttribute("mimetype"), "X".equals(component.getAttribute("prim")),
-                    content(backend, component), line, download == null ? null : download.getAttribute("value") + "?_CLASS="
-                    + objClass + "&_LOIO=" + objId + "&_COMP=" + URLEncoder.encode(name, StandardCharsets.UTF_8));
+                    content(backend, component), line, downloadUrl(backend, objClass, objId, name));
               }
             }
           }
@@ -278,6 +276,13 @@ class ContentFunctions {
       }
     }
     return null;
+  }
+
+  /** The download URL of a component, from the global variable DOWNLOAD_URL; null when it is not set. */
+  static String downloadUrl(Backend backend, String objClass, String objId, String component) {
+    Element download = backend.element("/backend/iksvar[@name='DOWNLOAD_URL']");
+    return download == null ? null : download.getAttribute("value") + "?_CLASS=" + objClass + "&_LOIO=" + objId
+        + "&_COMP=" + URLEncoder.encode(component, StandardCharsets.UTF_8);
   }
 
   /** The first child element of that name, or null. */

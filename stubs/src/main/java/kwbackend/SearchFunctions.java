@@ -22,7 +22,6 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 class SearchFunctions {
 
@@ -239,7 +238,7 @@ class SearchFunctions {
   /** The description of a logical object in a language, else its first one. */
   static String description(Element loio, String language) {
     Element fallback = null;
-    for (Object o : children(loio, "property")) {
+    for (Object o : AuthoringFunctions.children(loio, "property")) {
       Element property = (Element) o;
       if ("DESCRIPTION".equals(property.getAttribute("name"))) {
         if (property.getAttribute("lang").equalsIgnoreCase(language)) {
@@ -249,17 +248,6 @@ class SearchFunctions {
       }
     }
     return fallback == null ? "" : fallback.getAttribute("value");
-  }
-
-  /** The child elements of an element with a name, in order. */
-  static List children(Element parent, String name) {
-    List children = new ArrayList();
-    for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-      if (n instanceof Element && name.equals(n.getNodeName())) {
-        children.add(n);
-      }
-    }
-    return children;
   }
 
   private static String value(Map pairs, String name) {
@@ -305,7 +293,7 @@ class SearchFunctions {
           }
         }
       }
-      for (Object o : children(phio, "component")) {
+      for (Object o : AuthoringFunctions.children(phio, "component")) {
         Element component = (Element) o;
         if (component.getAttribute("mimetype").startsWith("text/")) {
           // the text of a markup file without its tags
@@ -320,7 +308,7 @@ class SearchFunctions {
     List values(String name) {
       List values = new ArrayList();
       for (Element owner : new Element[] { phio, loio }) {
-        for (Object o : children(owner, "property")) {
+        for (Object o : AuthoringFunctions.children(owner, "property")) {
           Element property = (Element) o;
           if (name.equals(property.getAttribute("name")) && (property.getAttribute("lang").length() == 0
               || property.getAttribute("lang").equalsIgnoreCase(language))) {
@@ -370,7 +358,7 @@ class SearchFunctions {
     /** The link of a hit: ../../KW/class~id/primary component?context. */
     String url(Call call) {
       String prim = "";
-      for (Object o : children(phio, "component")) {
+      for (Object o : AuthoringFunctions.children(phio, "component")) {
         prim = "X".equals(((Element) o).getAttribute("prim")) ? ((Element) o).getAttribute("name") : prim;
       }
       StringBuilder query = new StringBuilder("LANGUAGE=").append(language);
