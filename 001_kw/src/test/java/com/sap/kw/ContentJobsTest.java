@@ -43,6 +43,9 @@ public class ContentJobsTest {
         && page.contains("<h1>Lektion 2: Strukturen</h1>"));
     page = b.get("/SAPIKS2/previous.sap?" + CS + "&_SEQNUM=2").body();
     assertTrue(page, page.contains("Dieses System enthält") && !page.contains("<strong>XML-Seite</strong>"));
+    // stepping past the last node lands on the first node of the structure
+    page = b.get("/SAPIKS2/next.sap?" + CS + "&_SEQNUM=4").body();
+    assertTrue(page, page.contains("Dieses System enthält") && !page.contains("<strong>XML-Seite</strong>"));
   }
 
   @Test

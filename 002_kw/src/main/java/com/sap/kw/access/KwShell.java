@@ -826,7 +826,7 @@ private static JCO.Client getJcoClientFromPool(String pPoolName) {
   KwUser kwUser = null;
   KwNavigation kwNode = null;
   KwNavigation kwNextNode = null;
-  int retSeqNum = 1;
+  int retSeqNum = -1;
   
       kwUser = (KwUser)userTable.get( user);
       
