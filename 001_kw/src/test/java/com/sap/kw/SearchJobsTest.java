@@ -58,8 +58,12 @@ public class SearchJobsTest {
     assertEquals("Quartz basics, Quartz exercises, Granite", hits(page));
     assertTrue(page, page.contains("content_get.sap?_CLASS=IWB2PPT&amp;_LOIO=" + BASICS + "\">Quartz basics</a></td><td>100.00%"));
 
-    assertTrue(search(browser, "searchFulltext.sap", "quartz basalt", "10").contains("The search found nothing."));
-    assertTrue(search(browser, "searchFulltext.sap", "", "10").contains("Enter a search term."));
+    // neither a search without hits nor a refused one lists the hits of the search before
+    page = search(browser, "searchFulltext.sap", "quartz basalt", "10");
+    assertTrue(page, page.contains("The search found nothing.") && hits(page).isEmpty());
+    search(browser, "searchFulltext.sap", "Quartz", "10");
+    page = search(browser, "searchFulltext.sap", "", "10");
+    assertTrue(page, page.contains("Enter a search term.") && hits(page).isEmpty());
   }
 
   @Test

@@ -72,8 +72,8 @@ public class KwSearchXmlDocument extends KwXmlDocument {
 			numOfItems = items.length;
 		}
 
-		// The result list is rebuilt only when at least one item exists; with no items the old
-		// results stay in the document and the caller is sent back to the search page instead.
+		// The result list is rebuilt when at least one item exists; with no items the old
+		// results are removed and the caller is sent back to the search page instead.
 		if (numOfItems > 0) {
 			props = results.getProps();
 			numOfItems = items.length;
@@ -155,12 +155,20 @@ public class KwSearchXmlDocument extends KwXmlDocument {
 		} 
         else {
             messages.addMessage(new ActionMessage("actions", (short) 3, "info.srch.noResults"));
+            removeResults();
 			// Returning this page sends the user back to the search form; the info message
 			// explains why.
 			nextPage = "/search.sap";
 		}
 
 		return nextPage;
+	}
+
+	/**
+	 * Removes the "searchResult" children of "searchResults"; its other children stay.
+	 */
+	void removeResults() {
+		removeChildren((Element) document.getElementsByTagName("searchResults").item(0), "searchResult");
 	}
 
 	/**

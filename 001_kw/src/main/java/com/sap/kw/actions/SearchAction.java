@@ -255,6 +255,7 @@ public String execute( HttpServletRequest request, HttpServletResponse response,
       messages.addMessage(new ActionMessage("actions", (short) 0,
                                             "error.srch.noHits" ));
       xmlDocument.setElementText("lastSearch", "");
+      xmlDocument.removeResults();
     } 
     if (nextPage == null) {    
       if (parArea != null) {
@@ -399,6 +400,8 @@ public String execute( HttpServletRequest request, HttpServletResponse response,
     KwSearchResults results = null;
     Properties attribs = null;
     ArrayList prevNext = new ArrayList();
+    // A search refused by the checks below shows no results either.
+    xmlDocument.removeResults();
     //1. Parameter SRCHSTRING
     if ( parSrch == null || parSrch.length() == 0)
     {
