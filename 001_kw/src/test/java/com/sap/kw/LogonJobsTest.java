@@ -40,6 +40,17 @@ public class LogonJobsTest {
   }
 
   @Test
+  public void logonFormOfTheMenuLogsOnAndGoesHome() throws Exception {
+    WebApp.Browser b = new WebApp.Browser().basic("guest", "guest");
+    assertTrue(b.get("/SAPIKS2/logon.sap").body().contains("action=\"logon.sap\""));
+    String refused = location(b.post("/SAPIKS2/logon.sap", "j_user", "READER", "j_password", "wrong"));
+    assertTrue(refused, refused.contains("logon.sap?redirectUrl=") && refused.endsWith("msg=error.logonKw.user"));
+    String home = b.post("/SAPIKS2/logon.sap", "j_user", "READER", "j_password", "reader").body();
+    assertTrue(home, home.contains("<h1>Willkommen</h1>"));
+    assertTrue(b.get(COURSE).body().contains("<h1>Themenseite</h1>"));
+  }
+
+  @Test
   public void logonFromUrlLeadsToStructureContentOrAssistance() throws Exception {
     WebApp.Browser b = new WebApp.Browser().basic("guest", "guest");
     String to = location(b.get("/SAPIKS2/logonFromUrl.sap?_SCLASS=IWB_STRUCT&_SLOIO=70B00000000000000000000000000001"));

@@ -281,6 +281,7 @@ public class AuthenticationFilter implements Filter
     * A user who is known (not anonymous) in this session needs no further logon.
     * For an anonymous user KW logon is required:
     * - for any administration action,
+    * - for the log-on form posted to the logon action,
     * - for any action in an area which requires logon to KW Shell,
     * - if no KW Shell is configured.
     * @return True if KW logon is required for this request, false otherwise
@@ -299,7 +300,7 @@ public class AuthenticationFilter implements Filter
       if (userName == null || userName.startsWith("anonym"))
       {
          KwShell kwShell = (KwShell) context.getAttribute("KW_SHELL");
-         if (isAdminAction(request))
+         if (isAdminAction(request) || (request.getParameter("j_user") != null && request.getServletPath().startsWith("/logon.")))
          {
             doLogon = true;
          }
