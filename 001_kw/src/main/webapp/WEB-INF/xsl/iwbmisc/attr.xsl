@@ -92,7 +92,15 @@
       <xsl:for-each select="/*/properties/property[not(@hidden = 'yes')]">
         <tr>
           <td><xsl:value-of select="@description"/></td>
-          <td><xsl:value-of select="@value"/></td>
+          <td>
+            <!-- the text of the value that is set; the key where the value has no text in the range -->
+            <xsl:choose>
+              <xsl:when test="allowed-values/range-value[@selected = 'yes']">
+                <xsl:value-of select="allowed-values/range-value[@selected = 'yes']/@description"/>
+              </xsl:when>
+              <xsl:otherwise><xsl:value-of select="@value"/></xsl:otherwise>
+            </xsl:choose>
+          </td>
         </tr>
       </xsl:for-each>
     </table>

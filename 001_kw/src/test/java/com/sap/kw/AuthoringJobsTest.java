@@ -57,6 +57,8 @@ public class AuthoringJobsTest {
     String newest = page(demo.get("/SAPIKS2/showAttributes.sap?" + VERSIONED));
     assertTrue(newest, newest.contains("Versioned topic") && newest.contains("training@example.com"));
     assertTrue(newest, newest.contains("DRAFT_TWO") && newest.contains(">draft.htm</a>") && !newest.contains("released.htm"));
+    // a value of a value range shows its text; a value without a range shows itself
+    assertTrue(newest, newest.contains("<td>Type</td><td>Procedure</td>") && newest.contains("<td>Responsible</td><td>DEMO_USER</td>"));
     String released = page(demo.get("/SAPIKS2/showAttributes.sap?IWB_STATE=RELEASED&" + VERSIONED));
     assertTrue(released, released.contains("RELEASED_ONE") && released.contains(">released.htm</a>")
         && !released.contains("draft.htm"));
@@ -89,7 +91,7 @@ public class AuthoringJobsTest {
         new String[] { "FILE_ADD", "notes.txt", "text/plain", notes }, field("SAVE_ALL", "Save")))
         .contains("/showAttributes.sap?"));
     String shown = page(demo.get("/SAPIKS2/showAttributes.sap?" + SAVE));
-    assertTrue(shown, shown.contains("Saved topic") && shown.contains("SAVED") && shown.contains("EXERCISE"));
+    assertTrue(shown, shown.contains("Saved topic") && shown.contains("SAVED") && shown.contains("<td>Exercise</td>"));
     String content = page(demo.get("/SAPIKS2/content_get.sap?" + SAVE));
     assertTrue(content, content.contains("Course 1 teaches the basics"));
     assertEquals(notes, page(demo.get("/SAPIKS2/component_get.sap?" + SAVE + "&_COMP=notes.txt")));
