@@ -204,7 +204,8 @@ class SearchFunctions {
   /**
    * Answers a search: the hits from FROM_HIT on, at most NO_OF_HITS of them, best first, with
    * their links, the columns description (the link) and ranking (10000 for the best hit), the
-   * keywords when GET_FEATURES, and LAST_HIT, the number of the last hit returned.
+   * keywords when GET_FEATURES, and LAST_HIT, the number of the last hit asked for, where the
+   * next page starts.
    */
   static void answer(Call call, List hits) {
     Collections.sort(hits, new Comparator() {
@@ -218,7 +219,8 @@ class SearchFunctions {
         "TYPE", "C", "LINK", "X");
     call.add("PROP_INFO", "NAME", RANKING, "DESCRIPT", "", "TYPE", "R", "LINK", "");
     int from = Math.max(1, Integer.parseInt(call.in("FROM_HIT")));
-    int last = Math.min(hits.size(), from - 1 + Integer.parseInt(call.in("NO_OF_HITS")));
+    int asked = from - 1 + Integer.parseInt(call.in("NO_OF_HITS"));
+    int last = Math.min(hits.size(), asked);
     for (int i = from - 1; i < last; i++) {
       IndexDocument doc = (IndexDocument) hits.get(i);
       String phioId = doc.phio.getAttribute("id");
@@ -232,7 +234,7 @@ class SearchFunctions {
         }
       }
     }
-    call.out("LAST_HIT", String.valueOf(Math.max(from - 1, last)));
+    call.out("LAST_HIT", String.valueOf(asked));
   }
 
   /** The description of a logical object in a language, else its first one. */

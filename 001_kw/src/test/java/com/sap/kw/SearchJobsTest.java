@@ -96,6 +96,10 @@ public class SearchJobsTest {
     assertTrue(second, second.contains("<td>3</td>") && second.contains("href=\"srchPrev.sap\"")
         && !second.contains("srchNext.sap"));
     assertEquals("Quartz basics, Quartz exercises", hits(browser.get("/SAPIKS2/srchPrev.sap").body()));
+    // a step past the last hit finds nothing
+    assertEquals("Granite", hits(browser.get("/SAPIKS2/srchNext.sap").body()));
+    String past = browser.get("/SAPIKS2/srchNext.sap").body();
+    assertTrue(past, past.contains("The search found nothing.") && hits(past).isEmpty());
   }
 
   @Test
