@@ -42,7 +42,7 @@ class AuthoringFunctions {
             Element loio = null;
             Element phio = null;
             if (!"QUERY".equals(call.in("MODE"))) {
-              loio = loio(backend, objClass, call.in("LOIO_PHIO", "LOIO_ID"));
+              loio = ContentFunctions.loio(backend, objClass, call.in("LOIO_PHIO", "LOIO_ID"));
               if (loio == null) {
                 call.error(StartFunctions.NOT_EXISTING, "SDOK", objClass, call.in("LOIO_PHIO", "LOIO_ID"));
                 return;
@@ -82,7 +82,7 @@ class AuthoringFunctions {
             Map context = call.pairs("CONTEXT");
             String objClass = call.in("INFO_OBJECT", "CLASS");
             String objId = call.in("INFO_OBJECT", "OBJID");
-            Element loio = loio(backend, objClass, objId);
+            Element loio = ContentFunctions.loio(backend, objClass, objId);
             if (loio == null) {
               call.error(StartFunctions.NOT_EXISTING, "SDOK", objClass, objId);
               return;
@@ -106,7 +106,7 @@ class AuthoringFunctions {
             Map context = call.pairs("CONTEXT");
             String objClass = call.in("INFO_OBJECT", "CLASS");
             String objId = call.in("INFO_OBJECT", "OBJID");
-            Element loio = loio(backend, objClass, objId);
+            Element loio = ContentFunctions.loio(backend, objClass, objId);
             Element phio = loio == null ? null : ContentFunctions.phio(backend, loio, context);
             if (loio == null || phio == null && "EDIT".equals(call.in("MODE"))) {
               call.error(StartFunctions.NOT_EXISTING, "SDOK", objClass, objId);
@@ -170,7 +170,7 @@ class AuthoringFunctions {
     backend.register("SIW_INFO_OBJECT_CLOSE_REQUEST", "I: LOIO(CLASS,OBJID) SRC_PHIO(CLASS,OBJID) BLN_END_EDIT "
         + "BLN_SAVE_OK E: " + ERROR_MSG, new Backend.Handler() {
           public void call(Call call) {
-            Element loio = loio(backend, call.in("LOIO", "CLASS"), call.in("LOIO", "OBJID"));
+            Element loio = ContentFunctions.loio(backend, call.in("LOIO", "CLASS"), call.in("LOIO", "OBJID"));
             if (loio == null) {
               call.error(StartFunctions.NOT_EXISTING, "SDOK", call.in("LOIO", "CLASS"), call.in("LOIO", "OBJID"));
               return;
@@ -204,7 +204,7 @@ class AuthoringFunctions {
             if ("CREATE".equals(call.in("MODE"))) {
               String parentClass = call.in("STRUCT_OR_FOLDER", "CLASS");
               String parentId = call.in("STRUCT_OR_FOLDER", "OBJID");
-              Element parent = loio(backend, parentClass, parentId);
+              Element parent = ContentFunctions.loio(backend, parentClass, parentId);
               if (parent == null) {
                 call.error(StartFunctions.NOT_EXISTING, "SDOK", parentClass, parentId);
                 return;
@@ -222,7 +222,7 @@ class AuthoringFunctions {
               call.out("NEW_LOIO", "CLASS", objClass);
               call.out("NEW_LOIO", "OBJID", loio.getAttribute("id"));
             } else {
-              loio = loio(backend, objClass, call.in("LOIO", "OBJID"));
+              loio = ContentFunctions.loio(backend, objClass, call.in("LOIO", "OBJID"));
               phio = backend.element("/backend/loio[@class=$v1 and @id=$v2]/phio[@class=$v3 and @id=$v4]", objClass,
                   call.in("LOIO", "OBJID"), call.in("PHIO", "CLASS"), call.in("PHIO", "OBJID"));
               if (phio == null) {
@@ -316,7 +316,7 @@ class AuthoringFunctions {
             Map context = call.pairs("CONTEXT");
             for (Object o : backend.elements("/backend/area[@id=$v1]/template", call.in("AREA"))) {
               Element template = (Element) o;
-              Element loio = loio(backend, template.getAttribute("class"), template.getAttribute("id"));
+              Element loio = ContentFunctions.loio(backend, template.getAttribute("class"), template.getAttribute("id"));
               if (loio == null) {
                 continue;
               }
@@ -366,7 +366,7 @@ class AuthoringFunctions {
             }
             if (backend.elements("/backend/loio/structure//node[@class=$v1 and @id=$v2] "
                 + "| /backend/loio/member[@class=$v1 and @id=$v2]", objClass, objId).isEmpty()) {
-              Element loio = loio(backend, objClass, objId);
+              Element loio = ContentFunctions.loio(backend, objClass, objId);
               if (loio != null) {
                 loio.getParentNode().removeChild(loio);
               }
@@ -385,10 +385,6 @@ class AuthoringFunctions {
       }
     }
     return user;
-  }
-
-  static Element loio(Backend backend, String objClass, String objId) {
-    return backend.element("/backend/loio[@class=$v1 and @id=$v2]", objClass, objId);
   }
 
   /** A version of any object. */

@@ -129,8 +129,7 @@ class ContentFunctions {
             String language = language(call, call.pairs("CONTEXT"));
             for (Iterator o = call.rows("INFO_OBJECTS").iterator(); o.hasNext();) {
               Map object = (Map) o.next();
-              Element loio = backend.element("/backend/loio[@class=$v1 and @id=$v2]", (String) object.get("CLASS"),
-                  (String) object.get("OBJID"));
+              Element loio = loio(backend, (String) object.get("CLASS"), (String) object.get("OBJID"));
               for (Iterator p = call.rows("REQUESTED_PROPERTIES").iterator(); p.hasNext();) {
                 String name = (String) ((Map) p.next()).get("NAME");
                 List values = loio == null ? new ArrayList() : values(loio, name, language);
@@ -167,7 +166,7 @@ class ContentFunctions {
             String objClass = call.in("INFO_OBJECT", "CLASS");
             String objId = call.in("INFO_OBJECT", "OBJID");
             String language = language(call, call.pairs("CONTEXT"));
-            Element loio = backend.element("/backend/loio[@class=$v1 and @id=$v2]", objClass, objId);
+            Element loio = loio(backend, objClass, objId);
             Element area = area(backend, objClass, objId);
             for (Iterator p = call.rows("REQUESTED_PROPERTIES").iterator(); p.hasNext();) {
               String name = (String) ((Map) p.next()).get("NAME");
@@ -191,8 +190,7 @@ class ContentFunctions {
             for (Object o : backend.elements("/backend/loio[@class=$v1 and @id=$v2]/xslt[$v3='' or @default='X']",
                 call.in("XML_LOIO", "CLASS"), call.in("XML_LOIO", "OBJID"), call.flag("DEFAULT_ONLY") ? "X" : "")) {
               Element xslt = (Element) o;
-              Element loio = backend.element("/backend/loio[@class=$v1 and @id=$v2]", xslt.getAttribute("class"),
-                  xslt.getAttribute("id"));
+              Element loio = loio(backend, xslt.getAttribute("class"), xslt.getAttribute("id"));
               List names = new ArrayList();
               for (Node p = loio == null ? null : loio.getFirstChild(); p != null; p = p.getNextSibling()) {
                 String name = p instanceof Element && "property".equals(p.getNodeName())
@@ -253,13 +251,18 @@ class ContentFunctions {
     });
   }
 
+  /** The logical object of the data, or null. */
+  static Element loio(Backend backend, String objClass, String objId) {
+    return backend.element("/backend/loio[@class=$v1 and @id=$v2]", objClass, objId);
+  }
+
   /**
    * The logical object; null for an area node (a node class, IWB_CLASS_TYPE 5, with an area's id
    * in any case), which has no content. Any other object that the data does not hold raises
    * NOT_EXISTING.
    */
   static Element loio(Backend backend, Call call, String objClass, String objId) {
-    Element loio = backend.element("/backend/loio[@class=$v1 and @id=$v2]", objClass, objId);
+    Element loio = loio(backend, objClass, objId);
     if (loio == null && area(backend, objClass, objId) == null) {
       throw call.exception("NOT_EXISTING", "Object " + objClass + " " + objId + " does not exist");
     }
@@ -415,7 +418,7 @@ class ContentFunctions {
 
   /** The text of a node: the object's DESCRIPTION, an area's text, else the id. */
   static String description(Backend backend, String objClass, String objId, String language) {
-    Element loio = backend.element("/backend/loio[@class=$v1 and @id=$v2]", objClass, objId);
+    Element loio = loio(backend, objClass, objId);
     List values = loio == null ? new ArrayList() : values(loio, "DESCRIPTION", language);
     if (!values.isEmpty() && ((String) values.get(0)).length() > 0) {
       return (String) values.get(0);
@@ -457,7 +460,7 @@ class ContentFunctions {
       }
       String objClass = ((Element) n).getAttribute("class");
       String objId = ((Element) n).getAttribute("id");
-      Element member = backend.element("/backend/loio[@class=$v1 and @id=$v2]", objClass, objId);
+      Element member = loio(backend, objClass, objId);
       for (int c = 0; c < columns.length && member != null; c++) {
         List values = values(member, columns[c], language);
         for (int v = 0; v < values.size(); v++) {

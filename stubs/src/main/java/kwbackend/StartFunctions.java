@@ -163,7 +163,7 @@ class StartFunctions {
 
   /** An info object exists: a loio of the data, or a node (IWB_CLASS_TYPE 5) named like an area. */
   static boolean exists(Backend backend, String objClass, String objId) {
-    if (backend.element("/backend/loio[@class=$v1 and @id=$v2]", objClass, objId) != null) {
+    if (ContentFunctions.loio(backend, objClass, objId) != null) {
       return true;
     }
     return "5".equals(classProperty(backend, objClass, "IWB_CLASS_TYPE"))
