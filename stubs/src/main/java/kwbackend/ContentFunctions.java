@@ -42,7 +42,7 @@ class ContentFunctions {
   static void register(final Backend backend) {
     // The content of a logical object in the context: for a structure its export, for a directory
     // its listing (ACCESS_MODE 02, also as one text component), else the components of the version
-    // that fits the context, with their bytes inline (FILE_SIZE is the byte count + 1) and, when
+    // that fits the context, with their bytes inline (FILE_SIZE is the byte count) and, when
     // the global variable DOWNLOAD_URL is set, their download URLs.
     backend.register("SDOK_GET_PHIO_ACCESS", "I: LOIO_OBJECT_ID(CLASS,OBJID) RAW_MODE CONTENT_ONLY "
         + "E: ACCESS_MODE PHIO_OBJECT_ID(CLASS,OBJID) COVER_LOIO(CLASS,OBJID) T: CONTEXT(NAME,VALUE) "
@@ -382,7 +382,7 @@ class ContentFunctions {
       line++;
     }
     call.add("COMPONENTS", "FILE_NAME", name, "PROPERTY", prim ? "prim" : "", "MIMETYPE", mimetype, "FILE_SIZE",
-        String.valueOf(bytes.length + 1), "FIRST_LINE", String.valueOf(first), "LAST_LINE", String.valueOf(line - 1),
+        String.valueOf(bytes.length), "FIRST_LINE", String.valueOf(first), "LAST_LINE", String.valueOf(line - 1),
         "URI", "");
     call.add("COMPONENT_ACCESS", "FILE_NAME", name, "HTTP_URI", url == null ? "" : url, "HTTPS_URI", "");
     return line;
@@ -442,8 +442,7 @@ class ContentFunctions {
   /**
    * The listing of a directory: the marker line, a header line per column (its attribute label),
    * then per member one line per column with its value (value texts for attributes with a value
-   * range; a blank for none, since the client needs every column of an item); the first member is
-   * the directory's root topic.
+   * range; empty for none); the first member is the directory's root topic.
    */
   private static List directory(Backend backend, Element loio, String language) {
     List lines = new ArrayList();
@@ -468,7 +467,7 @@ class ContentFunctions {
           values.set(v, text == null ? values.get(v) : Backend.text(text, language));
         }
         String value = String.join(",", values);
-        lines.add(objClass + "\t" + objId + "\t" + columns[c] + "\t" + (value.length() > 0 ? value : " "));
+        lines.add(objClass + "\t" + objId + "\t" + columns[c] + "\t" + value);
       }
     }
     return lines;

@@ -428,8 +428,8 @@ public void setCtxAsXmlIwbStateReleased(Element contextTable) {
 	
 	
 	/**
-	 * Properties rejects null values, so release and task must be non-null here; setNewContext
-	 * does not enforce this.
+	 * Properties rejects null values, so release must be non-null here; setNewContext does not
+	 * enforce this.
 	 */
 	public Properties getContextAsPropWithoutLang() {
 		Properties context = new Properties();
@@ -483,9 +483,10 @@ public void setNewContext(String language, String release,
 					String iwb_industry, String iwb_country, String tmpIwbTask) {
 	this.language = language;
 	this.release = release;
-	this.iwbIndustry = iwb_industry;
-	this.iwbCountry = iwb_country;
-	this.tmpIwbTask = tmpIwbTask;
+	// normalized as in the constructor
+	this.iwbIndustry = iwb_industry == null ? "" : iwb_industry;
+	this.iwbCountry = iwb_country == null ? "" : iwb_country;
+	this.tmpIwbTask = tmpIwbTask == null || tmpIwbTask.length() == 0 ? DISPLAY : tmpIwbTask;
 }
 
 

@@ -267,8 +267,7 @@ public class KwDirectory extends KwInfoObject {
 	 */
 	private String[] getFieldsFromItem(Element elem) {
 		String item = getItemAsString(elem);
-		// A line that ends in tabs loses its trailing empty fields, so fields[3] can be out of
-		// range.
-		return item.split("\\t");
+		// -1 keeps trailing empty fields, such as an empty title or value.
+		return item.split("\\t", -1);
 	}
 }

@@ -81,9 +81,8 @@ public class KwDirectoryCache {
 	 */
 	private String generateFullKey(String dirLoio, Properties kwContext, String user) {
 		
-		// Loio and key parts are joined with no separator, so different inputs that join to the
-		// same string share one entry.
-		String key = dirLoio + generateContextKey(kwContext, user);
+		// The parts are separated by tabs, so different inputs give different keys.
+		String key = dirLoio + "\t" + generateContextKey(kwContext, user);
 		
 		return key;
 	}
@@ -95,10 +94,11 @@ public class KwDirectoryCache {
 		
 		StringBuffer buf = new StringBuffer();
 		
-		// Only the property values are used, not their names, in the Properties enumeration order.
+		// Each property as name=value, in the Properties enumeration order.
 		Enumeration names = kwContext.propertyNames();
 		while (names.hasMoreElements()) {
-			buf.append(kwContext.getProperty((String) names.nextElement()));
+			String name = (String) names.nextElement();
+			buf.append(name).append('=').append(kwContext.getProperty(name)).append('\t');
 		}
 		
 		buf.append(user);

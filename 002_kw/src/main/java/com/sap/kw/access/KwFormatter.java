@@ -44,8 +44,8 @@ public class KwFormatter extends KwStatics {
             
             int year = (int) dt;
             
-            // Milliseconds keep the current time's value because the calendar was never cleared.
             jCal.set(year, month, day, hour, min, sec);
+            jCal.set(GregorianCalendar.MILLISECOND, 0);
             jDate = jCal.getTime();        
        }
        

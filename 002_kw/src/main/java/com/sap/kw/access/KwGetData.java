@@ -332,9 +332,7 @@ public class KwGetData extends com.sap.kw.access.KwStatics {
 
     nl = tableContents.getElementsByTagName("item");
     nlLength = nl.getLength();
-    // The trace dump runs whenever at least one item is found, although its message speaks of none
-    // being found.
-    if (nlLength > 0) {
+    if (nlLength == 0) {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DOMUtil.printXMLDoc(folderFunc.getFuncAsDom(), baos);
       trc.debugT("kwGetData: IWB_FOLDER_INFO_OBJECTS_GET, no structure found for replacing folder ...");
@@ -686,9 +684,8 @@ public class KwGetData extends com.sap.kw.access.KwStatics {
           loioClass = getLayoutsFunc.getValueAsString(propElem, LOIO_CL);
           // Rows are grouped by LOIO class and must arrive sorted by that class. Each change of
           // class starts a new layout, so rows for one class that are not adjacent create a second
-          // layout. An empty LOIO class is the area's own layout. curClass starts as "", so rows
-          // with an empty class come before any layout is created, and layout stays null.
-          if (!loioClass.equals(curClass)) {
+          // layout. An empty LOIO class is the area's own layout.
+          if (layout == null || !loioClass.equals(curClass)) {
             layout = new KwLayoutInfo(null, null, null, null);
             curClass = loioClass;
             if (loioClass == null || loioClass.length() == 0) {
@@ -2005,6 +2002,7 @@ public class KwGetData extends com.sap.kw.access.KwStatics {
                 }
               }
             }
+            in.close();
             tblAccessInfo.appendRow();
             tblAccessInfo.setValue(totalRead, FILE_SIZE);
             tblAccessInfo.setValue(FLAG_ON, BINARY_FLG);

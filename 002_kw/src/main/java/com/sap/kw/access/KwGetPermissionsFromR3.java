@@ -150,12 +150,17 @@ public class KwGetPermissionsFromR3 implements KwGetPermissions
         throws GeneralSecurityException
     {
         JcoClient jc = new JcoClient(user);
-        for(Iterator it = areaNames.iterator(); it.hasNext(); )
+        try
         {
-            loadPermissionForArea(poolName, jc, user, activity, (String)it.next());
+            for(Iterator it = areaNames.iterator(); it.hasNext(); )
+            {
+                loadPermissionForArea(poolName, jc, user, activity, (String)it.next());
+            }
         }
-        // The client is not released if a check throws.
-        jc.release();
+        finally
+        {
+            jc.release();
+        }
     }
 
 
@@ -163,42 +168,48 @@ public class KwGetPermissionsFromR3 implements KwGetPermissions
         throws GeneralSecurityException
     {
         JcoClient jc = new JcoClient(user);
-        Permissions permissions = getUserInfo(user).getFgrpPermissions(activity);
-        Hashtable toCheck = new Hashtable();
-        Iterator it = folders.iterator();
-        for(; it.hasNext(); )
+        try
         {
-            KwInfoObject folder = (KwInfoObject)it.next();
-            String fgName = folderGroups.get(folder);
-            if(fgName == null)
+            Permissions permissions = getUserInfo(user).getFgrpPermissions(activity);
+            Hashtable toCheck = new Hashtable();
+            Iterator it = folders.iterator();
+            for(; it.hasNext(); )
             {
-                fgName = KwGetData.getFolderGroup(poolName, jc.getClient(), folder, user.getContext());
+                KwInfoObject folder = (KwInfoObject)it.next();
+                String fgName = folderGroups.get(folder);
                 if(fgName == null)
                 {
-                    // A folder without a folder group stops the whole batch.
-                    throw new NullPointerException("KwGetPermissionsFromR3.loadPermissionsForFolders: Folder group not found for " + folder.getObjClass() + " " + folder.getObjId());
+                    fgName = KwGetData.getFolderGroup(poolName, jc.getClient(), folder, user.getContext());
+                    if(fgName == null)
+                    {
+                        // A folder without a folder group stops the whole batch.
+                        throw new NullPointerException("KwGetPermissionsFromR3.loadPermissionsForFolders: Folder group not found for " + folder.getObjClass() + " " + folder.getObjId());
+                    }
+                    folderGroups.put(folder, fgName);
                 }
-                folderGroups.put(folder, fgName);
+                if(!permissions.exists(fgName))
+                {
+                    // The Hashtable removes duplicate groups so each one is checked only once.
+                    toCheck.put(fgName, Boolean.TRUE);
+                }
             }
-            if(!permissions.exists(fgName))
+            if(!toCheck.isEmpty())
             {
-                // The Hashtable removes duplicate groups so each one is checked only once.
-                toCheck.put(fgName, Boolean.TRUE);
+                ArrayList list = new ArrayList(toCheck.size());
+                for(Enumeration keys = toCheck.keys(); keys.hasMoreElements(); )
+                    list.add(keys.nextElement());
+                List noAuthority = KwGetData.checkFolderGroupsPermissions(
+                    poolName, jc.getClient(), list, activity, user);
+                // Groups the back end lists as unauthorized are cached as FALSE; all others as TRUE.
+                for(it = noAuthority.iterator(); it.hasNext(); )
+                    toCheck.put(it.next(), Boolean.FALSE);
+                permissions.putAll(toCheck);
             }
         }
-        if(!toCheck.isEmpty())
+        finally
         {
-            ArrayList list = new ArrayList(toCheck.size());
-            for(Enumeration keys = toCheck.keys(); keys.hasMoreElements(); )
-                list.add(keys.nextElement());
-            List noAuthority = KwGetData.checkFolderGroupsPermissions(
-                poolName, jc.getClient(), list, activity, user);
-            // Groups the back end lists as unauthorized are cached as FALSE; all others as TRUE.
-            for(it = noAuthority.iterator(); it.hasNext(); )
-                toCheck.put(it.next(), Boolean.FALSE);
-            permissions.putAll(toCheck);
+            jc.release();
         }
-        jc.release();
     }
 
     public void removePermissions(KwUser user, String activity)
@@ -211,36 +222,48 @@ public class KwGetPermissionsFromR3 implements KwGetPermissions
         throws GeneralSecurityException
     {
         JcoClient jc = new JcoClient(user);
-        int p = loadPermissionForArea(poolName, jc, user, activity, areaName);
-        jc.release();
-        return p;
+        try
+        {
+            return loadPermissionForArea(poolName, jc, user, activity, areaName);
+        }
+        finally
+        {
+            jc.release();
+        }
     }
 
     public int hasPermissionForFolder(KwUser user, String activity, KwInfoObject folder, String poolName)
         throws GeneralSecurityException
     {
         JcoClient jc = new JcoClient(user);
-        Permissions permissions = getUserInfo(user).getFgrpPermissions(activity);
-        String fgName = folderGroups.get(folder);
-        if(fgName == null)
+        Boolean b;
+        try
         {
-            fgName = KwGetData.getFolderGroup(poolName, jc.getClient(), folder, user.getContext());
+            Permissions permissions = getUserInfo(user).getFgrpPermissions(activity);
+            String fgName = folderGroups.get(folder);
             if(fgName == null)
             {
-                throw new NullPointerException("KwGetPermissionsFromR3.hasPermissionForFolder: Folder group not found for " + folder.getObjClass() + " " + folder.getObjId());
+                fgName = KwGetData.getFolderGroup(poolName, jc.getClient(), folder, user.getContext());
+                if(fgName == null)
+                {
+                    throw new NullPointerException("KwGetPermissionsFromR3.hasPermissionForFolder: Folder group not found for " + folder.getObjClass() + " " + folder.getObjId());
+                }
+                folderGroups.put(folder, fgName);
             }
-            folderGroups.put(folder, fgName);
+            b = permissions.get(fgName);
+            if(b == null)
+            {
+                List noAuthority = KwGetData.checkFolderGroupsPermissions(
+                    poolName, jc.getClient(), Arrays.asList(new String[] { fgName }), activity, user);
+                // An empty result means the single group is authorized.
+                b = noAuthority.isEmpty() ? Boolean.TRUE : Boolean.FALSE;
+                permissions.put(fgName, b);
+            }
         }
-        Boolean b = permissions.get(fgName);
-        if(b == null)
+        finally
         {
-            List noAuthority = KwGetData.checkFolderGroupsPermissions(
-                poolName, jc.getClient(), Arrays.asList(new String[] { fgName }), activity, user);
-            // An empty result means the single group is authorized.
-            b = noAuthority.isEmpty() ? Boolean.TRUE : Boolean.FALSE;
-            permissions.put(fgName, b);
+            jc.release();
         }
-        jc.release();
         int p = b.booleanValue() ? ALLOWED : NOFOLDERPERMISSION;
         return p;
     }

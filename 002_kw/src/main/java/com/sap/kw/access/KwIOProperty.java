@@ -253,10 +253,10 @@ public class KwIOProperty extends KwStatics {
       this.valueRangeAccess = new Hashtable();
       this.valueRangeOrder  = new ArrayList();
     }
-    // A duplicate value overwrites its description in the map but is appended again to the list,
-    // so the next hasValueRange call throws.
-    this.valueRangeAccess.put(value, desc);
-    this.valueRangeOrder.add(value);
+    // A duplicate value overwrites its description and keeps its place in the list.
+    if (this.valueRangeAccess.put(value, desc) == null) {
+      this.valueRangeOrder.add(value);
+    }
   }
 
   /**
@@ -324,9 +324,9 @@ public class KwIOProperty extends KwStatics {
    */
   public boolean isAllowedValue(String value) {
     boolean res = false;
-    // The length defaults to 0, so until setLength is called only the empty string passes. A null
-    // value is always rejected.
-    if (value != null && value.length() <= this.length) {
+    // The length applies without a value range only; it defaults to 0, so until setLength is
+    // called only the empty string passes there. A null value is always rejected.
+    if (value != null) {
       if (this.hasValueRange()) {
         // The check is an exact, case-sensitive match against the range values in insertion order.
         for (int i=0;i<this.valueRangeOrder.size();i++) {
@@ -337,7 +337,7 @@ public class KwIOProperty extends KwStatics {
         }
       }
       else {
-        res = true;
+        res = value.length() <= this.length;
       }
     }
     return res;

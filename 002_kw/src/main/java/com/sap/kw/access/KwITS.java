@@ -6,6 +6,7 @@ import com.sap.tc.logging.Location;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.util.Enumeration;
 import java.util.Properties;
@@ -70,10 +71,8 @@ public class KwITS extends KwStatics {
     int i = 1;
     while (e.hasMoreElements()){
        String element = (String)e.nextElement();
-       // Context names and values are concatenated without URL encoding; only iksServer is
-       // encoded.
-       this.query += "&CONTEXT-NAME["+i+"]="+element;
-       this.query += "&CONTEXT-VALUE["+i+"]="+p.getProperty(element);
+       this.query += "&CONTEXT-NAME["+i+"]="+URLEncoder.encode(element, StandardCharsets.UTF_8);
+       this.query += "&CONTEXT-VALUE["+i+"]="+URLEncoder.encode(p.getProperty(element), StandardCharsets.UTF_8);
        i++;
     }
 

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -164,6 +165,8 @@ public class KwShell extends KwStatics {
       
     } catch ( Exception ex) {    
       trc.catching(thisMethod, ex);
+      if ( jcoClient != null)
+          releaseJcoClient( jcoClient );
       ByteArrayOutputStream bas = new ByteArrayOutputStream();
       PrintStream ps = new PrintStream(bas);
       ex.printStackTrace(ps);
@@ -178,7 +181,12 @@ public class KwShell extends KwStatics {
   public Properties getConnectionProps(boolean withOutUser) {
   Properties connectionProps = null; 
 
-      connectionProps = new Properties( connProps );
+      // a copy of its own: entries held as defaults could not be removed below
+      connectionProps = new Properties();
+      for (Enumeration e = connProps.propertyNames(); e.hasMoreElements(); ) {
+          String name = (String) e.nextElement();
+          connectionProps.setProperty(name, connProps.getProperty(name));
+      }
 
       if ( withOutUser) {
           connectionProps.remove("user");
@@ -581,6 +589,7 @@ private static JCO.Client getJcoClientFromPool(String pPoolName) {
         
       if (topLevelNode == null) {
           loadEntryStruct( kwUser ); // for a new user!!!
+          topLevelNode = strucCache.getKwEntryStruc( kwUser.getContext());
       }
       
       if ( topLevelNode != null) {
@@ -763,6 +772,7 @@ private static JCO.Client getJcoClientFromPool(String pPoolName) {
               if ( strucNode == null) {
                   trc.debugT("Loading children to structure " + kwNode.getObjId());
                   releaseJcoClient( jcoClient );
+                  jcoClient = null;
                   
                   jcoClient = getJcoClient( kwUser);
                   String lPoolName = getLangPoolName(kwUser);
@@ -784,7 +794,8 @@ private static JCO.Client getJcoClientFromPool(String pPoolName) {
               }
             
           } finally {
-             releaseJcoClient( jcoClient );
+             if ( jcoClient != null)
+                 releaseJcoClient( jcoClient );
           }
           
       }
@@ -1890,6 +1901,7 @@ public void closeStruc(String user, String strucObjId) {
                   KwGetData.getEntryStructure( lPoolName, jcoClient, kwUser, nodeMan, objectClass, entryObj);
                         
                   JCO.releaseClient( jcoClient );
+                  jcoClient = null;
                   
                   kwUser.setNewContext( kwOldContext);
 
@@ -1899,7 +1911,8 @@ public void closeStruc(String user, String strucObjId) {
                   if ( kwOldContext != null)
                       kwUser.setNewContext( kwOldContext);
               } finally {
-                     releaseJcoClient( jcoClient );
+                     if ( jcoClient != null)
+                         releaseJcoClient( jcoClient );
               }   		
           }
           if ( hasEntry) {

@@ -165,19 +165,20 @@ public class KwStrucCache extends KwStatics{
 	}
 	
 	/**
-	 * Sums the element sizes without taking the map lock, so the total can be out of date while
-	 * other threads add or remove structures.
+	 * Sums the element sizes under the map lock, so no context is added or removed while counting.
 	 */
 	public int getNumberOfStruct(){
 		int nmbr = 0;
 		if(this.ctxtStrucCache != null){
-			KwCtxtElem ctxtElem = null;
-			Map.Entry entry = null;
-			Set entrySet = this.ctxtStrucCache.entrySet();
-			for(Iterator it = entrySet.iterator(); it.hasNext(); ) {
-				entry = (Map.Entry) it.next();
-				ctxtElem = (KwCtxtElem)entry.getValue();
-				nmbr = nmbr + ctxtElem.getSize();
+			synchronized (ctxtStrucCache){
+				KwCtxtElem ctxtElem = null;
+				Map.Entry entry = null;
+				Set entrySet = this.ctxtStrucCache.entrySet();
+				for(Iterator it = entrySet.iterator(); it.hasNext(); ) {
+					entry = (Map.Entry) it.next();
+					ctxtElem = (KwCtxtElem)entry.getValue();
+					nmbr = nmbr + ctxtElem.getSize();
+				}
 			}
 		}
 		return nmbr;

@@ -209,9 +209,9 @@ public class PhioAccess {
             Element elem = getPhioAccess.getTableElement("COMPONENTS");
             NodeList compsList = elem.getElementsByTagName("item");
             Element item = (Element)compsList.item(offset);
-            // Sizes and line numbers arrive one-based; all three are made zero-based, so a
-            // FILE_SIZE of 101 allows 100 bytes.
-            restBytes = Integer.parseInt(getPhioAccess.getValueAsString(item, "FILE_SIZE"), 10) -1 ;
+            // FILE_SIZE is the byte count; the line numbers arrive one-based and are made
+            // zero-based.
+            restBytes = Integer.parseInt(getPhioAccess.getValueAsString(item, "FILE_SIZE"), 10);
             firstLine = Integer.parseInt(getPhioAccess.getValueAsString(item, "FIRST_LINE"), 10) - 1;
             lastLine = Integer.parseInt(getPhioAccess.getValueAsString(item, "LAST_LINE"), 10) -1 ;
             nextLine = firstLine;
@@ -289,8 +289,8 @@ public class PhioAccess {
         Element elem = getPhioAccess.getTableElement("COMPONENTS");
         NodeList compsList = elem.getElementsByTagName("item");
         Element item = (Element) compsList.item(offset);
-        // Reduced by one like restBytes in PhioInputStream, so both give the same length.
-        length = Integer.parseInt(getPhioAccess.getValueAsString(item,"FILE_SIZE"))-1;
+        // The byte count, as restBytes in PhioInputStream.
+        length = Integer.parseInt(getPhioAccess.getValueAsString(item,"FILE_SIZE"));
         return length;
      
     }

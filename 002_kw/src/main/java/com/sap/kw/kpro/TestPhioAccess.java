@@ -72,6 +72,7 @@ public class TestPhioAccess {
                 System.out.println(line);
                 line = br.readLine();
             }
+            br.close();
         } catch(Exception ex) {
            // Any failure, from connecting through reading, only prints its stack trace.
            ex.printStackTrace();
