@@ -43,8 +43,14 @@ public class AdminJobsTest {
   public void adminShowsTestsAndChangesTheConfiguration() throws Exception {
     WebApp.Browser visitor = new WebApp.Browser();
     assertEquals(200, visitor.get("/SAPIKS2/topNavigation.sap").statusCode());
-    WebApp.Browser a = admin("admin");
-    String body = a.post(SHOW, "j_user", "KWTECH", "j_password", "kwtech").body();
+    WebApp.Browser a = new WebApp.Browser().basic("admin", "admin");
+    String anonymous = a.get("/SAPIKS2/topNavigation.sap").headers().firstValue("Set-Cookie").get().split(";")[0];
+    a.get(SHOW);
+    HttpResponse<String> logon = a.post(SHOW, "j_user", "KWTECH", "j_password", "kwtech");
+    // the session of the logon has another id than the anonymous one
+    String session = logon.headers().firstValue("Set-Cookie").orElse("none").split(";")[0];
+    assertTrue(session, session.startsWith("JSESSIONID=") && !session.equals(anonymous));
+    String body = logon.body();
     assertTrue(body, body.contains("<form method=\"post\" action=\"testApplConfigParams.sap\">"));
     assertTrue(body, body.contains("<input type=\"radio\" name=\"helpMode\" value=\"connection\" checked>"));
 
@@ -108,7 +114,7 @@ public class AdminJobsTest {
       assertEquals(302, r.statusCode());
       assertEquals("http://help.example:8000/kwdocs/EN/DE/1E95D1F5E9D211B19B00A0C9F06992/frameset.htm",
           r.headers().firstValue("Location").get());
-      r = g.get("/SAPIKS2/contentShow.sap?_LOIO=DE1E95D1F5E9D211B19B00A0C9F06992&LANGUAGE=DE&_HIDETREE=no");
+      r = g.get("/SAPIKS2/contentShow.sap?_LOIO=DE1E95D1F5E9D211B19B00A0C9F06992&LANGUAGE=DE&_HIDETREE=yes");
       assertEquals("http://help.example:8000/kwdocs/DE/DE/1E95D1F5E9D211B19B00A0C9F06992/content.htm",
           r.headers().firstValue("Location").get());
 

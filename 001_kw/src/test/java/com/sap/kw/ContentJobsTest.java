@@ -27,7 +27,8 @@ public class ContentJobsTest {
     assertTrue(type(r).startsWith("text/html") && !r.body().contains("/KW/"));
     assertTrue(r.body(), r.body().contains("<a href=\"content_get.sap?")
         && r.body().contains("_LOIO=DE1E95D1F5E9D211B19B00A0C9F06992")
-        && r.body().contains("<img src=\"component_get.sap?") && r.body().contains("_COMP=logo.gif"));
+        && r.body().contains("<img src=\"component_get.sap?") && r.body().contains("_COMP=logo.gif")
+        && r.body().contains("<a href=\"showAttributes.sap?"));
     r = b.get("/SAPIKS2/content_get.sap?_CLASS=IWB2XML&_LOIO=70C00000000000000000000000000003");
     assertTrue(r.body(), type(r).startsWith("text/html") && r.body().contains("<h1>Lektion 2: Strukturen</h1>"));
     r = b.get("/SAPIKS2/content_get.sap?_CLASS=IWB2TXT&_LOIO=70C00000000000000000000000000005");
@@ -35,7 +36,8 @@ public class ContentJobsTest {
     r = b.get("/SAPIKS2/component_get.sap?" + TOPIC + "&_COMP=logo.gif");
     assertTrue(type(r).startsWith("image/gif") && r.body().startsWith("GIF89a"));
     r = b.get("/SAPIKS2/component_get.sap?" + TOPIC + "&_COMP=style.css");
-    assertTrue(type(r).startsWith("text/css") && r.body().contains("color: navy"));
+    assertTrue(r.body(), type(r).startsWith("text/css") && r.body().contains("color: navy")
+        && r.body().contains("url('component_get.sap?") && r.body().contains("_COMP=logo.gif')"));
     assertTrue(b.get("/SAPIKS2/contentServer.sap?" + TOPIC).body()
         .contains("<a href=\"/KW/IWB2PPT~DE1E95D1F5E9D211B19B00A0C9F06992\">"));
     page = b.get("/SAPIKS2/next.sap?" + CS + "&_SEQNUM=0").body();

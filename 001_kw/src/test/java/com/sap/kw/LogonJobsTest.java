@@ -32,7 +32,10 @@ public class LogonJobsTest {
     assertTrue(b.get(COURSE).body().contains("name=\"j_password\""));
     String refused = location(b.post(COURSE, "j_user", "READER", "j_password", "wrong"));
     assertTrue(refused, refused.contains("logon.sap?redirectUrl=") && refused.endsWith("msg=error.logonKw.user"));
-    assertTrue(b.get(refused).body().contains("The logon failed. Check user and password."));
+    String form = b.get(refused).body();
+    assertTrue(form, form.contains("The logon failed. Check user and password."));
+    // the form posts to the page asked for on this server
+    assertTrue(form, form.contains("action=\"/SAPIKS2/newNavigation.sap?_SCLASS=IWB2STRUCT&amp;_SLOIO="));
     String page = b.post(COURSE, "j_user", "READER", "j_password", "reader").body();
     assertTrue(page, page.contains("<h1>Themenseite</h1>"));
     assertTrue(location(b.get("/SAPIKS2/logout.sap")).endsWith("/SAPIKS2/topNavigation.sap"));
@@ -43,6 +46,9 @@ public class LogonJobsTest {
   public void logonFormOfTheMenuLogsOnAndGoesHome() throws Exception {
     WebApp.Browser b = new WebApp.Browser().basic("guest", "guest");
     assertTrue(b.get("/SAPIKS2/logon.sap").body().contains("action=\"logon.sap\""));
+    // the form posts to this server, whatever server a redirect address names
+    String form = b.get("/SAPIKS2/logon.sap?redirectUrl=http%3A%2F%2Fother.example%2Fform").body();
+    assertTrue(form, form.contains("<form") && !form.contains("other.example"));
     String refused = location(b.post("/SAPIKS2/logon.sap", "j_user", "READER", "j_password", "wrong"));
     assertTrue(refused, refused.contains("logon.sap?redirectUrl=") && refused.endsWith("msg=error.logonKw.user"));
     String home = b.post("/SAPIKS2/logon.sap", "j_user", "READER", "j_password", "reader").body();

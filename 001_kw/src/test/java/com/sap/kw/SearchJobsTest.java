@@ -64,6 +64,12 @@ public class SearchJobsTest {
     search(browser, "searchFulltext.sap", "Quartz", "10");
     page = search(browser, "searchFulltext.sap", "", "10");
     assertTrue(page, page.contains("Enter a search term.") && hits(page).isEmpty());
+
+    // the errors of a search are not shown with the hits of the next one
+    page = search(browser, "searchFulltext.sap", "?!", "10");
+    assertTrue(page, page.contains("The search string holds no word"));
+    page = search(browser, "searchFulltext.sap", "Quartz", "10");
+    assertTrue(page, !page.contains("The search string holds no word") && hits(page).startsWith("Quartz basics"));
   }
 
   @Test

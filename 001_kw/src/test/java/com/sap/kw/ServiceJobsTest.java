@@ -6,6 +6,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -17,7 +18,11 @@ public class ServiceJobsTest {
 
   /** Posts a monitoring scenario (the form of the monitoring stand-in) to the GRMG path. */
   static HttpResponse<String> grmg(String scenario) throws Exception {
-    return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(WebApp.start() + "/SAPIKS2/GRMG/"))
+    return grmg(WebApp.start() + "/SAPIKS2", scenario);
+  }
+
+  static HttpResponse<String> grmg(String context, String scenario) throws Exception {
+    return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(context + "/GRMG/"))
         .header("Content-Type", "text/xml").POST(HttpRequest.BodyPublishers.ofString(scenario)).build(),
         HttpResponse.BodyHandlers.ofString());
   }
@@ -35,6 +40,14 @@ public class ServiceJobsTest {
 
     body = grmg("<notAScenario/>").body();
     assertTrue(body, body.contains("<error>Error with scenario! "));
+
+    // a web app whose application configurator cannot be made reports no connection
+    String config = new String(Files.readAllBytes(WebApp.webappDir().resolve("WEB-INF/kw-config.xml")), StandardCharsets.UTF_8);
+    Files.write(WebApp.webappDir().resolve("WEB-INF/kw-config-noconfigurator.xml"),
+        config.replace("com.sap.kw.actions.ApplConfig", "com.sap.kw.actions.NoConfigurator").getBytes(StandardCharsets.UTF_8));
+    String base = WebApp.deploy("/SAPIKS2-noconfigurator", "/WEB-INF/kw-config-noconfigurator.xml");
+    body = grmg(base + "/SAPIKS2-noconfigurator", "<scenario><component name=\"Alive\"/></scenario>").body();
+    assertTrue(body, body.matches("(?s).*<message alert=\"ERROR\"[^>]*number=\"021\"[^>]*>[^<]* is not possible<.*"));
   }
 
   @Test

@@ -22,4 +22,10 @@ public class StartTest {
     assertTrue(body, body.contains("_SCLASS=IWB0ENTRY&amp;_SLOIO=E0000000000000000000000000000001"));
     assertTrue(body, body.contains(">About this system</a>"));
   }
+
+  @Test
+  public void configurationThatCannotBeReadFailsTheStart() throws Exception {
+    String base = WebApp.deploy("/SAPIKS2-noconfig", "/WEB-INF/missing-config.xml");
+    assertEquals(503, new WebApp.Browser().get(base + "/SAPIKS2-noconfig/topNavigation.sap").statusCode());
+  }
 }

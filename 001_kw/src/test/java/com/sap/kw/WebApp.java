@@ -32,6 +32,7 @@ public class WebApp {
   private static Server server;
   private static String base;
   private static Path webappDir;
+  private static ContextHandlerCollection contexts;
 
   public static synchronized String start() throws Exception {
     if (server == null) {
@@ -44,7 +45,7 @@ public class WebApp {
       ServerConnector connector = new ServerConnector(server);
       connector.setHost("127.0.0.1");
       server.addConnector(connector);
-      ContextHandlerCollection contexts = new ContextHandlerCollection();
+      contexts = new ContextHandlerCollection();
       contexts.addHandler(context("/SAPIKS2", webappDir));
       contexts.addHandler(context("/KW", links.resolve("webapp")));
       contexts.addHandler(context("/SAPIrExtHelp", links.resolve("exthelp")));
@@ -53,6 +54,23 @@ public class WebApp {
       server.start();
       base = "http://127.0.0.1:" + connector.getLocalPort();
     }
+    return base;
+  }
+
+  /**
+   * Runs the copy of the main web app once more at path, its front controller reading the config
+   * file named (a path in the web app), and returns the base URL of the server.
+   */
+  public static synchronized String deploy(String path, String config) throws Exception {
+    start();
+    Path override = Paths.get("target/override" + path.replace('/', '-') + ".xml");
+    Files.write(override, ("<web-app xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"3.1\"><servlet>"
+        + "<servlet-name>FrontController</servlet-name><init-param><param-name>config</param-name>"
+        + "<param-value>" + config + "</param-value></init-param></servlet></web-app>").getBytes(StandardCharsets.UTF_8));
+    WebAppContext context = context(path, webappDir);
+    context.addOverrideDescriptor(override.toAbsolutePath().toString());
+    contexts.addHandler(context);
+    context.start();
     return base;
   }
 
@@ -110,7 +128,10 @@ public class WebApp {
           .POST(HttpRequest.BodyPublishers.ofString(form.toString())));
     }
 
-    /** Posts a multipart form: each part is {name, value} or {name, file name, content type, content}. */
+    /**
+     * Posts a multipart form, its type naming the charset of the body after the boundary: each
+     * part is {name, value} or {name, file name, content type, content}.
+     */
     public HttpResponse<String> postMultipart(String path, String[]... parts) throws Exception {
       String boundary = "----kwtest" + System.nanoTime();
       StringBuilder body = new StringBuilder();
@@ -125,7 +146,8 @@ public class WebApp {
         body.append("\r\n");
       }
       body.append("--").append(boundary).append("--\r\n");
-      return send(HttpRequest.newBuilder(uri(path)).header("Content-Type", "multipart/form-data; boundary=" + boundary)
+      return send(HttpRequest.newBuilder(uri(path))
+          .header("Content-Type", "multipart/form-data; boundary=" + boundary + "; charset=ISO-8859-1")
           .POST(HttpRequest.BodyPublishers.ofString(body.toString(), StandardCharsets.ISO_8859_1)));
     }
 

@@ -87,10 +87,9 @@ public final class AdminAction extends WebAction {
         session.setAttribute("AdminDoc", doc);
         ((KwXmlDocument) actionDocument).removeMessages();
 
-        // With no path, nextpage stays null. Reassigning path to NAV_LOGON has no effect, because
-        // path is not read again.
+        // With no path, the logon page.
         if (path == null) {
-            path = ActionsConstants.NAV_LOGON;
+            nextpage = ActionsConstants.NAV_LOGON.substring(1) + ".sap";
         } else if (path.equals(ActionsConstants.SHOWADMIN)) {
             nextpage = doPrepareShow(request, isAdmin);
         } else if (path.equals(ActionsConstants.CHGAPPLCONFIGPARAMS)) {
@@ -434,9 +433,8 @@ public final class AdminAction extends WebAction {
                 request.setAttribute(ActionsConstants.JCO_MESSAGE, jcoErrors);
                 actionMessage = new ActionMessage("actions", (short) 0,
                                                   "error.KwBackEnd.test", jcoErrors);
-                // A failure always reselects "connection", even when the static help test was the
-                // one that failed.
-                setSelected(xmlDocument, "connection");
+                // A failure keeps the mode that was tested selected.
+                setSelected(xmlDocument, isConnSel ? "connection" : "plainHtmlhttp");
                 setAction(xmlDocument, "confForm", "testApplConfigParams.sap");
                 setSubmitButton(xmlDocument, "test");
             } // error case

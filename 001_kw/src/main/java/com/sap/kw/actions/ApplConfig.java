@@ -396,11 +396,17 @@ public class ApplConfig implements ApplicationConfigurator {
   				try{
 					is = new FileInputStream(filename);
 					// A missing file or read error leaves the result null; the stream opened here
-					// is not closed in this method.
+					// is closed below.
 					connProps = destToAbap.getFallBackDestination(is);
   				} catch(Exception ex){
   					trc.debugT("getConnParamsFromDesService: "+ ex.getMessage());
   					connProps = null;
+  				} finally {
+  					try {
+  						if (is != null) is.close();
+  					} catch(Exception ex){
+  						trc.debugT("getConnParamsFromDesService: "+ ex.getMessage());
+  					}
   				}
 		}
 

@@ -117,6 +117,9 @@ public final class AttributeAction extends WebAction {
             trc.catching(thisMethod, gse);
             messages.addMessage(new ActionMessage("actions", (short) 3,
                     "error.jco.exception.security"));
+        } catch (IllegalStateException ise) {
+            // an incomplete query: its message is queued, the error page shows it
+            trc.catching(thisMethod, ise);
         }
         return nextpage;
     }
@@ -156,8 +159,8 @@ public final class AttributeAction extends WebAction {
             loioCl = kwShell.getObjClass(loioId);
         }
 
-        // A message is queued, but the IllegalStateException is not caught by execute, so the
-        // caller sees the exception rather than the error page.
+        // A message is queued, and execute catches the IllegalStateException, so the caller sees
+        // the error page.
         if (loioId == null || loioCl == null) {
             // something went wrong
             messages.addMessage(new ActionMessage("actions", (short) 1,

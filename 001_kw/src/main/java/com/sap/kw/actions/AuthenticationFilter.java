@@ -131,6 +131,8 @@ public class AuthenticationFilter implements Filter
                   trc.debugT("HideTree flag removed from HttpSession.");
                   session.removeAttribute("_HIDEBANNER");
                   trc.debugT("HideBanner flag removed from HttpSession.");
+                  // the session keeps its attributes, but not the id it had before the logon
+                  request.changeSessionId();
                }
             }
 

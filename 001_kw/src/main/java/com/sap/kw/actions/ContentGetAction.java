@@ -304,9 +304,12 @@ public final class ContentGetAction extends WebAction {
                                   String pathInfo)
                                   throws GeneralSecurityException {
     KwHttpRequest  kwQuery = (KwHttpRequest) request.getAttribute("REQUEST_QUERY_STRING");
-    // Relies on a "PHIOACCESS" session attribute left by an earlier display; without it the next
-    // lines throw a NullPointerException.
+    // Relies on a "PHIOACCESS" session attribute left by an earlier display; without it, the
+    // error page.
     PhioAccess phioAcc =  (PhioAccess) session.getAttribute("PHIOACCESS");
+    if (phioAcc == null) {
+      return "error.sap";
+    }
     // For "/img/Logo.GIF", comp is "Logo" and ext is ".GIF", giving "Logo.GIF"; the "-4" assumes
     // the four-character extension that doContentGet checks for.
     int index = pathInfo.lastIndexOf("/");

@@ -129,8 +129,8 @@ public class KwActionsUtils {
         	
         	if (primFound) {
             	try { 
-            		// The stream is opened as a check only and is not closed here.
-            		phioAcc.getInputStream(comp);
+            		// The stream is opened as a check only and closed again.
+            		phioAcc.getInputStream(comp).close();
             	}
             	catch (Exception ex) {
             		trc.catching(thisMethod, ex);
@@ -406,15 +406,14 @@ public class KwActionsUtils {
         KwActionsUtils.setNoCacheHeader(response);
         
         
-        // Only an exact "text/html" matches; a type with parameters such as "; charset" falls to
-        // the later branches.
-        if (mimeType.equals("text/html")) {
+        // Parameters such as "; charset" and the case do not count.
+        if (onlyMimeType(mimeType).equals("text/html")) {
         	String html = getPhioAccessHtml(phioAcc, comp, kwQuery, userSession, kwShell, messages, showNote, true, false, true, true, "/content_get".substring(1) + ".sap");
         	if (html != null) {
         		success = writeHtml(html, response);
         	}
         }
-        else if ( mimeType.equals("text/xml") || (comp.equals(primComp) && kwShell.hasXmlContent(loioClass)) ) {
+        else if ( onlyMimeType(mimeType).equals("text/xml") || (comp.equals(primComp) && kwShell.hasXmlContent(loioClass)) ) {
         	String html = getPhioAccessHtml(phioAcc, comp, kwQuery, userSession, kwShell, messages, showNote, true, false, true, true, "/content_get".substring(1) + ".sap");
         	if (html != null) {
         		success = writeHtml(html, response);
@@ -1207,15 +1206,16 @@ public class KwActionsUtils {
 	/**
 	 * Reads a component twice. The first pass sniffs a declared charset from the raw bytes; the
 	 * second pass decodes the whole stream with that charset. Closing the reader in the finally
-	 * block also closes the second stream.
+	 * block also closes the second stream; a stream left open without a reader is closed there.
 	 */
 	private static String getCompContentAsString(PhioAccess phioAcc, String comp,
 			StringBuffer encoding) throws IOException {
 		
 		StringBuffer strBuf = new StringBuffer();
 		BufferedReader in = null;
+		InputStream is = null;
 		try {
-			InputStream is = phioAcc.getInputStream(comp);
+			is = phioAcc.getInputStream(comp);
 			// Multiplying the component length by two gives head room, but it also overflows int
 			// for lengths above about one billion.
 			int maxLen = phioAcc.getCompLength(comp)*2;
@@ -1262,6 +1262,13 @@ public class KwActionsUtils {
 				}
 				
 			}
+			else if ( is != null ) {
+				try {
+					is.close();
+				}
+				catch (Exception ex) {
+				}
+			}
 		}
 
 		return strBuf.toString();
@@ -1289,9 +1296,11 @@ public class KwActionsUtils {
         		idxStart = headUtf8.indexOf("=", idxStart);
         		if (idxStart >= 0) {
         			idxStart++;
-        			// Expects a closing double quote after the value. If there is none, idxEnd is
-        			// -1 and the substring call throws.
-        			int idxEnd = headUtf8.indexOf("\"", idxStart);
+        			// The value ends at the closing quote of the attribute, or at the end of the tag.
+        			int idxEnd = idxStart;
+        			while (idxEnd < headUtf8.length() && "\"'>".indexOf(headUtf8.charAt(idxEnd)) < 0) {
+        				idxEnd++;
+        			}
         			
         			// For example, content="text/html; charset=UTF-8" yields "utf-8", because the
         			// head text was lower-cased first.
@@ -1411,6 +1420,14 @@ public class KwActionsUtils {
         	trc.catching(thisMethod, ex);
         	success=false;
         	
+        }
+        finally {
+        	try {
+        		if (is != null) is.close();
+        	}
+        	catch (IOException ex) {
+        		trc.catching(thisMethod, ex);
+        	}
         }
 
        	return success;

@@ -512,8 +512,8 @@ public class KwHttpRequest
         {
             result = URLDecoder.decode(val, "UTF-8");
         }
-        // may never happen
-        catch (UnsupportedEncodingException e)
+        // the encoding may never be missing; a malformed escape keeps the value as it is
+        catch (UnsupportedEncodingException | IllegalArgumentException e)
         {
         }
 

@@ -88,6 +88,9 @@ public class KwMultipartFormData {
         if (boundary.charAt(0) == '"') {
             pos = boundary.lastIndexOf("\"");
             boundary = boundary.substring(1, pos);
+        } else if (boundary.indexOf(';') > -1) {
+            // a parameter after the boundary, such as charset, is not part of it
+            boundary = boundary.substring(0, boundary.indexOf(';')).trim();
         }
         
         // Delimiter lines in the body are the boundary prefixed with two dashes, e.g. boundary xyz

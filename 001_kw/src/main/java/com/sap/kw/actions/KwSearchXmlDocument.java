@@ -47,8 +47,7 @@ public class KwSearchXmlDocument extends KwXmlDocument {
 		Text nodeText = null;
 		int length = 0, numOfItems = 0;
 
-		// Old error entries are cleared only when new errors arrive; a search without errors
-		// leaves earlier errors in place.
+		// Old error entries are removed; new errors take their place.
 		if (results.hasErrors()) {
 			errors = results.getErrors();
 			length = errors.length;
@@ -65,6 +64,8 @@ public class KwSearchXmlDocument extends KwXmlDocument {
 				nodeText = document.createTextNode(errors[i]);
 				searchErrorElem.appendChild(nodeText);
 			}
+		} else {
+			removeChildren((Element) document.getElementsByTagName("searchErrors").item(0));
 		}
 
 		items = results.getItems();

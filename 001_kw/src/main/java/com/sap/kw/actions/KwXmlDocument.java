@@ -322,8 +322,9 @@ public class KwXmlDocument implements ActionDocument {
                 node = nl.item(i);
 
                 if (node.getNodeType() == Node.TEXT_NODE) {
-                    // remove the text node
+                    // remove the text node; the next node moves to index i
                     element.removeChild(node);
+                    i--;
 
                 } //if
             } //for i

@@ -11,6 +11,8 @@ import com.sap.security.api.UMFactory;
 import com.sap.tc.logging.Location;
 
 import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.security.GeneralSecurityException;
 
 import javax.security.auth.login.LoginException;
@@ -100,8 +102,17 @@ public final class LogonAction extends WebAction {
 				redirUrl = (String) request.getAttribute("redirectUrl");
 			}
 
+			// The form posts to this server only: of an absolute URL its path and query stay.
 			if (redirUrl != null) {
-				action = redirUrl;
+				try {
+					URI uri = new URI(redirUrl);
+					String redirPath = uri.getRawPath();
+					if (redirPath != null && redirPath.startsWith("/") && !redirPath.startsWith("//")) {
+						action = redirPath + (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : "");
+					}
+				} catch (URISyntaxException e) {
+					trc.catching("doLogon", e);
+				}
 			}
 
 			// get msg, if given
@@ -148,6 +159,10 @@ public final class LogonAction extends WebAction {
 		KwUserSession kwUserSession;
 		String id;
 
+		// without a session, the logon page
+		if (session == null) {
+			return "/logon".substring(1) + ".sap";
+		}
 		kwUserSession = (KwUserSession) session
 				.getAttribute("USER");
 

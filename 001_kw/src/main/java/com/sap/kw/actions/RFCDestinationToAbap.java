@@ -66,6 +66,13 @@ public class RFCDestinationToAbap{
 			trc.debugT("RFCDestinationToAbap, getDestination: exception  catched ...!");
 			trc.debugT("RFCDestinationToAbap, getDestination: exception message: " + ex.getMessage() );	
 		}
+		finally {
+			try {
+				if( ctx != null ) ctx.close();
+			} catch (Exception ex) {
+				trc.debugT("RFCDestinationToAbap, getDestination: exception message: " + ex.getMessage() );
+			}
+		}
 
 		return connParams;
 	}

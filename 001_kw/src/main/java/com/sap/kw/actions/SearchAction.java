@@ -435,10 +435,12 @@ public String execute( HttpServletRequest request, HttpServletResponse response,
     }
     //3. Read all attributes
     attribs = new Properties();
-    // The attribute set and area are stored in the session before being filled, and even when
-    // validation fails, so paging later reuses whatever the last combined search collected.
-    session.setAttribute("searchAttribs", attribs);
-    session.setAttribute("searchArea", parArea);
+    // The attribute set and area are stored in the session before being filled, and only when
+    // validation succeeds, so paging keeps those of the search it pages through.
+    if (nextPage == null) {
+      session.setAttribute("searchAttribs", attribs);
+      session.setAttribute("searchArea", parArea);
+    }
     while (paraNames.hasMoreElements()) {
       parName = (String)paraNames.nextElement();
       parValue = request.getParameter(parName);
@@ -501,7 +503,10 @@ public String execute( HttpServletRequest request, HttpServletResponse response,
     ArrayList prevNext = (ArrayList) session.getAttribute(prevNextSearch);
     Integer index = (Integer) session.getAttribute(prevNextActIndex);
     // Assumes a combined search has already stored the page list, index, hit count, query, area
-    // and attributes in the session; without one these lookups are null and the unboxing fails.
+    // and attributes in the session; without one, the search page.
+    if (index == null) {
+      return "/search.sap";
+    }
     int idx = index.intValue();
     int start = 1;
     

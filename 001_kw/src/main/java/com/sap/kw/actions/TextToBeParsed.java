@@ -102,7 +102,8 @@ public class TextToBeParsed {
     /**
      * Order matters twice here. The static block maps translations by array index (0 HOME, 7
      * SEARCH, 10 SYNC, 12 CREATE, 13 EDIT, 14 STRUCT_EDIT, 15 PROPS). In the alternation built
-     * from this array, the earlier alternative wins when several match at the same position.
+     * from this array, the earlier alternative wins when several match at the same position; an
+     * alternative matches only a whole command, so STRUCT does not match STRUCT_EDIT.
      */
     private static final String[] IKS1_PROCESSING_COMMANDS = { "~KWSYM~HOME", "~KWSYM~STANDARD", "~KWSYM~IMAGES", "~KWSYM~CUST1", "~KWSYM~STRUCT", "~KWSYM~BANNER", "~KWSYM~CONTEXT", "~KWSYM~SEARCH", "~KWSYM~STRUCT_SWITCH", "~KWSYM~SWITCH", "~KWSYM~SYNC", "~KWSYM~CUST1", KWSYM_CREATE, "~KWSYM~EDIT", "~KWSYM~STRUCT_EDIT", "~KWSYM~PROPS" }; 
     private static Properties iks1ToIks2CmdMap;
@@ -111,13 +112,13 @@ public class TextToBeParsed {
     static {
         iks1ProcCommandsPatternStr = "";
         iks1ProcCommandsPattern = null;
-        // Builds "(~KWSYM~HOME)|(~KWSYM~STANDARD)|..."; the command texts contain no regex
-        // metacharacters, so they are used unescaped.
+        // Builds "(~KWSYM~HOME(?!\w))|(~KWSYM~STANDARD(?!\w))|..."; the command texts contain no
+        // regex metacharacters, so they are used unescaped.
         for (int i = 0; i < IKS1_PROCESSING_COMMANDS.length; i++) {
             if (i != 0) {
                 iks1ProcCommandsPatternStr += "|";
             }    
-            iks1ProcCommandsPatternStr += "(" + IKS1_PROCESSING_COMMANDS[i] + ")";
+            iks1ProcCommandsPatternStr += "(" + IKS1_PROCESSING_COMMANDS[i] + "(?!\\w))";
         }
         iks1ProcCommandsPattern = Pattern.compile(iks1ProcCommandsPatternStr);    
         iks1ToIks2CmdMap = new Properties(); 
@@ -297,7 +298,8 @@ public class TextToBeParsed {
         while (urlMatcher.find()) {
             String url = css.substring(urlMatcher.start(), urlMatcher.end());        
             Matcher fileMatcher = filePattern.matcher(url);
-            if (fileMatcher.find()) {
+            // the file name starts after the opening quote
+            if (fileMatcher.find(url.replace('"', '\'').indexOf('\'') + 1)) {
                 String file = makeCompLink(url.substring(fileMatcher.start(), fileMatcher.end()));
                 urlMatcher.appendReplacement(cssOut, "url('" + file + "')");
                 replacementDone = true;
@@ -380,13 +382,13 @@ public class TextToBeParsed {
         }
             
         if (contentBegin > notFound && contentEnd == notFound) {
-            contentEnd = html.length();
+            contentEnd = html.length() - 1;
         }
         
-        if ( (notFound < contentBegin) && (contentBegin < contentEnd) ) {
+        if ( (notFound < contentBegin) && (contentBegin <= contentEnd) ) {
             bodyContent = html.substring(contentBegin, contentEnd + 1);
         }
-        else if ( (contentBegin != notFound) && ( contentBegin == contentEnd) ) {
+        else if ( (contentBegin != notFound) && ( contentBegin == contentEnd + 1) ) {
             bodyContent = "";
         }
         return bodyContent; 

@@ -165,10 +165,9 @@ public class FrontController extends HttpServlet {
 
 			confDoc=loadConfiguration(config);
 
-			// A configuration that cannot be read leaves processor null, and every later non-GRMG
-			// request then fails with NullPointerException.
+			// A configuration that cannot be read fails the start of the servlet.
 			if(confDoc==null) {
-				return;
+				throw new ServletException("Could not load the configuration " + config);
 			}
 			
 			actMessTypeStr=sConfig.getInitParameter("actMessType");
@@ -280,7 +279,7 @@ public class FrontController extends HttpServlet {
 	}
 	
 	private void process(HttpServletRequest request, HttpServletResponse response)
-	  throws UnsupportedEncodingException {
+	  throws UnsupportedEncodingException, ServletException {
 	    String thisMethod = "process";
 	    String nextAction="";
     
@@ -299,6 +298,7 @@ public class FrontController extends HttpServlet {
                 } catch (Exception ex) {
                 trc.catching(thisMethod, ex); 	            
                 log.errorT(trc,"ScreenFlowManager: dispatching failed:");
+                throw new ServletException(ex);
             }
 	    }
 	}
@@ -357,10 +357,9 @@ public class FrontController extends HttpServlet {
     
     
     /**
-     * Host and instance are stored in servlet fields, so concurrent GRMG requests overwrite each
-     * other's values.
+     * Host and instance are stored in servlet fields, so GRMG requests are answered one at a time.
      */
-    private void doGrmgRequest(HttpServletRequest req, HttpServletResponse resp)
+    private synchronized void doGrmgRequest(HttpServletRequest req, HttpServletResponse resp)
 	    throws ServletException, IOException {
 		
 		ServletOutputStream out = resp.getOutputStream();
@@ -412,7 +411,7 @@ public class FrontController extends HttpServlet {
 			} else if ( compName.equals("Alive") ) {
        	      	GrmgMessage message = comp.addMessage();
        	      	ApplicationConfigurator apc = (ApplicationConfigurator) context.getAttribute(Constants.APPLCONFIG);
-       	      	Properties connProps = apc.getConfiguration();
+       	      	Properties connProps = apc != null ? apc.getConfiguration() : new Properties();
        			
 		  		// Joins every configured connection value with ";". If no properties exist, conn
 		  		// stays null and the message text reads "null".

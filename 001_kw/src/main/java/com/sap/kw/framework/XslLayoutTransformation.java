@@ -90,9 +90,9 @@ public class XslLayoutTransformation {
     // it means that there is nothing to distinguish an area, so we can take the default template.
     if ((areaDependent == false)||(area == null)||(area.length() == 0)) {
         try {
-           // templates is null until loadDefaultFromFile succeeds. Without it, this call throws a
-           // NullPointerException.
-           transformer = templates.newTransformer();
+           // templates is null until loadDefaultFromFile succeeds; without it the result is null.
+           if (templates != null)
+             transformer = templates.newTransformer();
         } catch (TransformerConfigurationException tce) {
              trc.catching(thisMethod, tce);
              log.errorT(trc, "Unable to get a new transformer. Transformation:"+name+", Area:"+area);

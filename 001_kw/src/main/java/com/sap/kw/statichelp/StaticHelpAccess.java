@@ -79,9 +79,9 @@ public class StaticHelpAccess  {
 		// For LOIO "ABCD" the URL gets "AB/CD/" before the page name.
 		staticURL = staticURL.concat(loio.substring(0, 2)).concat("/");
 		staticURL = staticURL.concat(loio.substring(2)).concat("/");
-		// Only an explicit "no" (any case) selects the content-only page; a missing or other value
-		// selects the frameset.
-		if (hideTree != null && hideTree.equalsIgnoreCase("no"))	 
+		// Only an explicit "yes" (any case), hiding the tree, selects the content-only page; a
+		// missing or other value selects the frameset.
+		if (hideTree != null && hideTree.equalsIgnoreCase("yes"))	 
               staticURL = staticURL  + DISPLAY_CONTENT_ONLY;
         else
               staticURL = staticURL  + DISPLAY_STRUCT;
@@ -89,10 +89,11 @@ public class StaticHelpAccess  {
 		trc.debugT(staticURL);		      
      
 		try {
-			// A failure here is printed only, so the caller sees no exception and no redirect.
+			// A failure here is printed and passed on to the caller.
 			response.sendRedirect(staticURL);      
 		}catch(Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 	}
 	
