@@ -81,14 +81,14 @@ public class KwProperties extends KwStatics {
      *  @param KwNode node to add the properties, including context, objectId and objectClass
      *  @param JCO.Client connection to the R/3
      *  @param KwContext context object containing language and r/3 release
-     *  @param func name of the connection pool
+     *  @param poolName name of the connection pool
      */
-    public void addProperties(KwNode node, JCO.Client jco, KwContext context, String func) throws GeneralSecurityException {
+    public void addProperties(KwNode node, JCO.Client jco, KwContext context, String poolName) throws GeneralSecurityException {
         // A single node is wrapped in a list, so one node costs the same single R/3 call as a
         // batch.
         List nodes = new ArrayList(1);
         nodes.add(node);
-        addProperties(nodes, jco, context, func);
+        addProperties(nodes, jco, context, poolName);
     }
 
     /**
@@ -97,9 +97,9 @@ public class KwProperties extends KwStatics {
      *  @param List list of KwNode objects to add the properties, including context, objectId and objectClass
      *  @param JCO.Client connection to the R/3
      *  @param KwContext  object containing language and r/3 release
-     *  @param func name of the connection pool
+     *  @param poolName name of the connection pool
      */
-    public void addProperties(List nodes, JCO.Client jco, KwContext context, String func) throws GeneralSecurityException {
+    public void addProperties(List nodes, JCO.Client jco, KwContext context, String poolName) throws GeneralSecurityException {
         Iterator itr = nodes.iterator();
         KwNode node = null;
         Document doc = null;
@@ -116,10 +116,10 @@ public class KwProperties extends KwStatics {
         int size = propList.size();
 
         // get structures
-        doc = JcoXml.getImport(func, jco, KwStatics.IWB_IF_INFO_OBJECTS_PROPS_GET);
+        doc = JcoXml.getImport(poolName, jco, KwStatics.IWB_IF_INFO_OBJECTS_PROPS_GET);
         // The tables have to be fetched into the document before any table element is looked up or
         // filled.
-        JcoXml.getTables(func, jco, doc);
+        JcoXml.getTables(poolName, jco, doc);
 
         // set the addressed context
         context.setContextAsXmlSrcObj(JcoXml.getTableElement(doc, KwStatics.CONTEXT));
@@ -145,7 +145,7 @@ public class KwProperties extends KwStatics {
         }
 
         // call the function
-        JcoXml.execFunc(func, jco, doc);
+        JcoXml.execFunc(poolName, jco, doc);
 
         // The PROPERTIES table is only read after execFunc has filled the document with the
         // response.
@@ -217,13 +217,13 @@ public class KwProperties extends KwStatics {
      *      @param loioTable table containing all loio's and objclass's
      *      @param JCO.Client Jco client
      *      @param KwContext KnowledgeWorkbench context
-     *  @param func name of the connection pool
+     *  @param poolName name of the connection pool
      *      @return the function's result as DOM
      */
-    public Document getProperties(Element loioTable, JCO.Client jco, KwContext context, String func) throws GeneralSecurityException{
+    public Document getProperties(Element loioTable, JCO.Client jco, KwContext context, String poolName) throws GeneralSecurityException{
         // This runs the same function as addProperties but returns the raw response DOM rather
         // than filling nodes.
-        XmlR3Func rfc = new XmlR3Func(func, jco, KwStatics.IWB_IF_INFO_OBJECTS_PROPS_GET);
+        XmlR3Func rfc = new XmlR3Func(poolName, jco, KwStatics.IWB_IF_INFO_OBJECTS_PROPS_GET);
         Element nodesTab = null;
         NodeList  items = null;
         int itemListLen = 0;
@@ -270,9 +270,9 @@ public class KwProperties extends KwStatics {
      *      @param langs list of language keys
      *      @param JCO.Client instance
      *      @param KwContext knowledgeworkbench context object
-     *  @param func name of the connection pool
+     *  @param poolName name of the connection pool
      */
-    public void getDescription(List nodes, List langs, JCO.Client jco, KwContext context, String func) throws GeneralSecurityException {
+    public void getDescription(List nodes, List langs, JCO.Client jco, KwContext context, String poolName) throws GeneralSecurityException {
         Iterator itr = null;
         Iterator langItr = langs.iterator();
         KwNode node = null;
@@ -305,7 +305,7 @@ public class KwProperties extends KwStatics {
                 node = (KwNode) itr.next();
                 // A new XmlR3Func is created for every call, so no table rows carry over from one
                 // call to the next.
-                rfc = new XmlR3Func (func, jco, KwStatics.SIW_INFO_OBJECT_PROPS_GET);
+                rfc = new XmlR3Func (poolName, jco, KwStatics.SIW_INFO_OBJECT_PROPS_GET);
                 context.setContextAsXmlSrcObj(rfc.getTableElement(KwStatics.CONTEXT));
                 rfc.setValueInInput(KwStatics.INFO_OBJECT,  KwStatics.CLASS, node.getObjClass());
                 rfc.setValueInInput(KwStatics.INFO_OBJECT,  KwStatics.OBJID, node.getObjId());
