@@ -24,7 +24,7 @@ public class KwGetPermissionsFromR3 implements KwGetPermissions
      * Cache key made from the user name and all context keys and values. Different contexts for
      * one user get separate caches.
      */
-    private static String getHashcode(KwUser user)
+    private static String getCacheKey(KwUser user)
     {
         KwContext ctx = user.getContext();
         StringBuffer buf = new StringBuffer();
@@ -264,8 +264,7 @@ public class KwGetPermissionsFromR3 implements KwGetPermissions
         {
             jc.release();
         }
-        int p = b.booleanValue() ? ALLOWED : NOFOLDERPERMISSION;
-        return p;
+        return b.booleanValue() ? ALLOWED : NOFOLDERPERMISSION;
     }
 
     private int loadPermissionForArea(String poolName, JcoClient jc, KwUser user, String activity, String areaName)
@@ -285,12 +284,12 @@ public class KwGetPermissionsFromR3 implements KwGetPermissions
 
     private UserInfo getUserInfo(KwUser user)
     {
-        String hc = getHashcode(user);
-        UserInfo ui = (UserInfo)userInfos.get(hc);
+        String cacheKey = getCacheKey(user);
+        UserInfo ui = (UserInfo)userInfos.get(cacheKey);
         if(ui == null)
         {
             ui = new UserInfo();
-            userInfos.put(hc, ui);
+            userInfos.put(cacheKey, ui);
         }
         return ui;
     }
