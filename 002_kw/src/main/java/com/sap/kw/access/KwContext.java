@@ -451,11 +451,8 @@ public void setCtxAsXmlIwbStateReleased(Element contextTable) {
  */
 public String getContextProperty(String propName) {
 	Properties context = getContextAsProp();
-	String propValue = null;
 	
-	propValue = context.getProperty(propName);
-	
-	return propValue;
+	return context.getProperty(propName);
 
 }
 

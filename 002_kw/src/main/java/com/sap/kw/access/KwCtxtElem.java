@@ -58,12 +58,10 @@ public void putKwStruc(KwNavigation kwStruc, boolean isEntry) {
 
 public KwNavigation getKwStruc(String objId) {
 
-	String strucKey = null;
 	KwStrucCacheElem kwCacheElem = null;
 	KwNavigation kwStruc = null;
 	
-	strucKey = objId;
-	kwCacheElem = (KwStrucCacheElem)strucCache.get(strucKey);
+	kwCacheElem = (KwStrucCacheElem)strucCache.get(objId);
 	if (kwCacheElem != null) {
 		kwStruc = kwCacheElem.get();
 	}

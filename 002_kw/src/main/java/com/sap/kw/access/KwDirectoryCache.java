@@ -82,9 +82,7 @@ public class KwDirectoryCache {
 	private String generateFullKey(String dirLoio, Properties kwContext, String user) {
 		
 		// The parts are separated by tabs, so different inputs give different keys.
-		String key = dirLoio + "\t" + generateContextKey(kwContext, user);
-		
-		return key;
+		return dirLoio + "\t" + generateContextKey(kwContext, user);
 	}
 	
 	/*

@@ -185,7 +185,6 @@ public class KwUser extends KwStatics{
         // insert it only then the actual node was inserted before
         // into the open structure cache (displayed by the UI)
         kwNavTree = (KwNaviTree)openKwNav.get( i );
-        kwNavTree.getObjId();
         // Nodes are matched by sequence number, not by objId.
         if( kwNavTree.getSeqNum() == kwNode.getSeqNumber() ) {
           onceIns = true;
