@@ -397,7 +397,7 @@ private static JCO.Client getJcoClientFromPool(String pPoolName) {
       } catch (JCO.Exception jcoEx) {
           trc.catching( thisMethod, jcoEx);
           //increase pool size and try once more if pool exhausted
-          if (jcoEx.getGroup() == 106) {
+          if (jcoEx.getGroup() == JCO.RESOURCE) {
               pool.setMaxConnections(pool.getCurrentPoolSize() + poolIncr);
               jClient = null;
               log.fatalT(trc,  "JCO POOL: getCurrentPoolSize(): " + 
@@ -504,7 +504,7 @@ private static JCO.Client getJcoClientFromPool(String pPoolName) {
               trc.catching( thisMethod, ex);
               jClient = null;
 
-              if (ex.getGroup() == 103) {
+              if (ex.getGroup() == JCO.LOGON_FAILURE) {
                   LoginException le = new LoginException(ex.getMessage());
                   trc.throwing( thisMethod, le);
                   throw le;
@@ -2454,8 +2454,8 @@ public String getConfigProperty (String key) {
     return configProps == null ? null : configProps.getProperty(key);
 }
 
-public String getConfigProperty (String key, String deafultValue) {
-    return configProps == null ? deafultValue : configProps.getProperty(key, deafultValue);
+public String getConfigProperty (String key, String defaultValue) {
+    return configProps == null ? defaultValue : configProps.getProperty(key, defaultValue);
 }
 
 // Retrieves the where-used list for an object; directories in the list are replaced by their own where-used lists
