@@ -53,7 +53,7 @@ public class PhioAccess {
         // In RFC mode only content is requested, since components are then read from the returned
         // binary table rather than by URI.
         String contentOnly = accessMode == RFC_ACCESS ? "X" : " ";
-        String strTemp = "";
+        String coverObjId = "";
         
         this.lo_class = lo_class;
         this.lo_objid = lo_objid;
@@ -76,7 +76,7 @@ public class PhioAccess {
         Properties fields = new Properties();
         while (conEnum.hasMoreElements()) {
             String key = (String) conEnum.nextElement();
-            String value = (String) context.getProperty(key);
+            String value = context.getProperty(key);
             fields.setProperty("NAME",key);
             fields.setProperty("VALUE",value);
             getPhioAccess.appendItem(elemContext, fields);
@@ -113,9 +113,9 @@ public class PhioAccess {
         ph_objid = getPhioAccess.getValueFromOutput("PHIO_OBJECT_ID", "OBJID");
         
         // if there is a cover IO, then use its ids as the logical object
-        strTemp = getPhioAccess.getValueFromOutput("COVER_LOIO","OBJID");
+        coverObjId = getPhioAccess.getValueFromOutput("COVER_LOIO","OBJID");
         // A cover object id replaces the caller's logical ids; an empty id leaves them unchanged.
-        if (strTemp.length() > 0) {
+        if (coverObjId.length() > 0) {
             this.lo_class = getPhioAccess.getValueFromOutput("COVER_LOIO","CLASS");
             this.lo_objid = getPhioAccess.getValueFromOutput("COVER_LOIO","OBJID");
         }
