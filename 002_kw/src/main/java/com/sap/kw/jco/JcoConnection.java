@@ -28,10 +28,8 @@ import java.util.Properties;
    * Any exception from JCO.createClient is rethrown unchanged to the caller.
    */
   public static JCO.Client getClient(Properties connPara) throws Exception {
-      JCO.Client client = null;
       try {
-          client = JCO.createClient(connPara);
-          return client;
+          return JCO.createClient(connPara);
       }catch(Exception ex) {
           throw ex;
       }
