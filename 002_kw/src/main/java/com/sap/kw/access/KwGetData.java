@@ -2294,9 +2294,7 @@ public class KwGetData extends com.sap.kw.access.KwStatics {
 
     // Access is granted unless NO_AUTHORITY equals the flag, compared without case. A null output
     // makes compareToIgnoreCase throw.
-    boolean b = 0 != FLAG_ON.compareToIgnoreCase(r3Func.getValueFromOutputAsString(NO_AUTHORITY));
-
-    return b;
+    return 0 != FLAG_ON.compareToIgnoreCase(r3Func.getValueFromOutputAsString(NO_AUTHORITY));
   }
 
   /**
