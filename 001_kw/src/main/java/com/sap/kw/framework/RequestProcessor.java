@@ -257,8 +257,8 @@ class RequestProcessor {
     		try {
     			// Relies on the stylesheet declaring method and encoding; a null method throws
     			// NullPointerException before any content type is set.
-    			String enc = (String)transformer.getOutputProperty("encoding");
-    			String method = (String)transformer.getOutputProperty("method");
+    			String enc = transformer.getOutputProperty("encoding");
+    			String method = transformer.getOutputProperty("method");
                 // output method "text" is sent as text/plain
     			if (method.equals("text")) method = "plain";
     			response.setContentType("text/" + method + "; charset=" + enc);
