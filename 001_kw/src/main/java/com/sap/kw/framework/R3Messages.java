@@ -126,10 +126,10 @@ public class R3Messages extends ActionMessages {
         
     
     static short R3TypeToShort(String msgty) {
-        if      (msgty.equals("I")) return 3;
-        else if (msgty.equals("W")) return 2;
-        else if (msgty.equals("E")) return 1;
-        else if (msgty.equals("S")) return 4;
+        if      (msgty.equals("I")) return ActionMessage.INFO;
+        else if (msgty.equals("W")) return ActionMessage.WARNING;
+        else if (msgty.equals("E")) return ActionMessage.ERROR;
+        else if (msgty.equals("S")) return ActionMessage.SUCCESS;
         else throw new IllegalArgumentException("Illegal Messagetype:"+msgty);
     }
 

@@ -56,7 +56,7 @@ class RequestProcessor {
   /**
    * Level passed to ActionDocument.setMessageLevel before rendering.
    */
-  private short actMessType = 2; // action message level
+  private short actMessType = ActionMessage.WARNING; // action message level
   private String cacheControlMaxAge = "600";
 
   private final static Location trc = Location.getLocation(RequestProcessor.class.getName());
@@ -216,11 +216,11 @@ class RequestProcessor {
         }
         catch (LoginException le) {
         	trc.catching(thisMethod, le);
-        	am.addMessage( new ActionMessage("actions", (short) 3, "error.jco.exception.login"));
+        	am.addMessage( new ActionMessage("actions", ActionMessage.INFO, "error.jco.exception.login"));
         }
         catch (GeneralSecurityException gse) {
         	trc.catching(thisMethod, gse);
-        	am.addMessage( new ActionMessage("actions", (short) 3, "error.jco.exception.security"));
+        	am.addMessage( new ActionMessage("actions", ActionMessage.INFO, "error.jco.exception.security"));
         }
         
         // get the transformer involved
