@@ -385,7 +385,7 @@ public class FrontController extends HttpServlet {
 			bytearray.writeTo(out);
 
 		} catch (GrmgRequestException grmgException) {
-			processScenarioFailier(out,grmgException);
+			processScenarioFailure(out,grmgException);
 		}
     }
 
@@ -447,7 +447,7 @@ public class FrontController extends HttpServlet {
     	}
 	}
 
-    protected void processScenarioFailier(ServletOutputStream out,
+    protected void processScenarioFailure(ServletOutputStream out,
     	GrmgRequestException grmgException) throws IOException {
 
 		// The exception message is put into the XML without escaping.
