@@ -21,7 +21,7 @@ public class StaticHelpAccess  {
 	private static final String PREFIX_HTTP = "http://";
 	private static final String DISPLAY_CONTENT_ONLY = "content.htm";
 	private static final String DISPLAY_STRUCT = "frameset.htm"; 
-	private String langauge = null;
+	private String fallbackLanguage = null;
 	private String servname = null;
 	private String helppath = null;
 	private String variant = null;
@@ -38,7 +38,7 @@ public class StaticHelpAccess  {
 		if(statconfigparams.getLanguage() == null)	
 			throw new NullPointerException("Fallback language not specified for static help");
 			
-		langauge = statconfigparams.getLanguage(); 
+		fallbackLanguage = statconfigparams.getLanguage(); 
 		servname = statconfigparams.getSvrName(); 
 		helppath = statconfigparams.getPath(); 
 		variant = statconfigparams.getVariant();	
@@ -51,7 +51,7 @@ public class StaticHelpAccess  {
 
 		// A LANGUAGE request parameter overrides the configured fallback language.
 		String language = (requestParams.getParameter("LANGUAGE") != null) ?
-						  requestParams.getParameter("LANGUAGE") : langauge;
+						  requestParams.getParameter("LANGUAGE") : fallbackLanguage;
 		String loio = requestParams.getParameter("_LOIO");
 		String hideTree = requestParams.getParameter("_HIDETREE");
 		String staticURL = null; 
@@ -105,7 +105,7 @@ public class StaticHelpAccess  {
   		   final String SAP_IMG_JPG = "images/sap_theme.jpg";
 		   String staticTestURL =  null;
 		   staticTestURL = PREFIX_HTTP.concat(servname.concat("/").concat(helppath).concat("/"));
-		   staticTestURL = staticTestURL.concat(langauge).concat("/").concat(SAP_IMG_JPG); 
+		   staticTestURL = staticTestURL.concat(fallbackLanguage).concat("/").concat(SAP_IMG_JPG); 
  		   return staticTestURL;
  	}
 }

@@ -31,7 +31,7 @@ public class StaticHelpParams {
  	 path = urlpath;
  }
  
- public void setlanguage(String lang) {
+ public void setLanguage(String lang) {
  	 language = lang;
  }
  
