@@ -150,7 +150,7 @@ public class XMLConfiguration {
      
     public void saveActXMLConfiguration (String filename) {
         String thisName = "saveActXMLConfiguration";
-        boolean exist; 
+        boolean created; 
         File newFile;
     
         // generate a inner filename with the actual time
@@ -166,13 +166,13 @@ public class XMLConfiguration {
         String newFilename = filename.substring(0, suffixStart) + "_" + sb.toString() + ".xml";
         
         //  just try it to create the new file
-        exist  = false;
+        created = false;
         newFile = new File(newFilename);
 
 	    try  {
             // createNewFile returns false when the file already exists. That result is not
             // checked, so an existing file is overwritten.
-            exist = newFile.createNewFile();
+            created = newFile.createNewFile();
         }
         catch(Exception ex)  {
             // something went wrong during the creation
