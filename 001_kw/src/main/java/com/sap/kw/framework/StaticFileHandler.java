@@ -1,5 +1,6 @@
 package com.sap.kw.framework;
 
+import com.sap.kw.actions.ActionsConstants;
 import com.sap.kw.actions.KwHttpRequest;
 import com.sap.kw.kpro.PhioAccess;
 import com.sap.tc.logging.Location;
@@ -128,7 +129,7 @@ public class StaticFileHandler extends HttpServlet
         // A missing or empty init parameter falls back to "component_get.sap". The leading slash
         // is cut off, so the redirect target stays relative to the current servlet path.
         if (this.compAction == null  ||  this.compAction.length() == 0)
-            this.compAction = "/component_get".substring(1) + ".sap";
+            this.compAction = ActionsConstants.GET_COMPONENT.substring(1) + ".sap";
     }
     
     
