@@ -140,7 +140,7 @@ public class ActionMessages {
     */
    public void addR3Return(R3Return r3Return) {
      // Maps the return type's integer onto the severity scale by subtracting from SUCCESS (4); for
-     // example 1 gives ERROR and 0 gives SUCCESS.
+     // example 3 gives ERROR and 0 gives SUCCESS.
      short type=(short)(ActionMessage.SUCCESS-r3Return.getTypeAsInt());
      // The key joins id, type and number with commas, for example "ID,E,001".
      String key=r3Return.getId()+","+r3Return.getType()+","+r3Return.getNumber();
