@@ -507,7 +507,7 @@ public final class AdminAction extends WebAction {
      * exactly "yes", ignoring case, and the element must exist.
      */
     private boolean isConnectionSelected(KwXmlDocument xmlDocument) {
-        Element rootElem = (Element) xmlDocument.getXmlDocument().getDocumentElement();
+        Element rootElem = xmlDocument.getXmlDocument().getDocumentElement();
         Element elem = null;
         boolean isConnSel = false;
 
@@ -524,7 +524,7 @@ public final class AdminAction extends WebAction {
     set the selection in the radio button form
      */
     private void setSelected(KwXmlDocument xmlDocument, String selected) {
-        Element rootElem = (Element) xmlDocument.getXmlDocument().getDocumentElement();
+        Element rootElem = xmlDocument.getXmlDocument().getDocumentElement();
         Element elem = null;
         Element optValue = null;
         int num = 0;
@@ -572,7 +572,7 @@ public final class AdminAction extends WebAction {
      * an empty element would throw an NPE.
      */
     private void setInternalStatus(KwXmlDocument xmlDoc, String newStatus) {
-        Element rootElem = (Element) xmlDoc.getXmlDocument().getDocumentElement();
+        Element rootElem = xmlDoc.getXmlDocument().getDocumentElement();
         Element elem = null;
         Node node = null;
 
@@ -582,7 +582,7 @@ public final class AdminAction extends WebAction {
     }
 
     private void setAction(KwXmlDocument xmlDoc, String formElement, String newAction) {
-        Element rootElem = (Element) xmlDoc.getXmlDocument().getDocumentElement();
+        Element rootElem = xmlDoc.getXmlDocument().getDocumentElement();
         Element elem = null;
         Element actionElem = null;
         Node node = null;
@@ -598,7 +598,7 @@ public final class AdminAction extends WebAction {
      * so it can be filled in again later.
      */
     private void setSubmitButton(KwXmlDocument xmlDoc, String name) {
-        Element rootElem = (Element) xmlDoc.getXmlDocument().getDocumentElement();
+        Element rootElem = xmlDoc.getXmlDocument().getDocumentElement();
         Element elem = null;
         Node node = null;
 

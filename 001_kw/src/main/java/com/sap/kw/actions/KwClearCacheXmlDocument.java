@@ -38,7 +38,7 @@ public class KwClearCacheXmlDocument extends KwXmlDocument {
 	    while(propNames.hasMoreElements())
         {
         	name  = (String)propNames.nextElement();
-        	value = (String)cacheAsProp.getProperty(name);           
+        	value = cacheAsProp.getProperty(name);           
             cacheElem.setAttribute(name ,  value);
         }
 	}

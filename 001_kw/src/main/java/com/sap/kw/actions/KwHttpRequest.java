@@ -332,7 +332,7 @@ public class KwHttpRequest
         while (names.hasMoreElements())
         {
             name = (String)names.nextElement();
-            value = (String)props.getProperty(name);
+            value = props.getProperty(name);
             // Empty context values are skipped, and existing parameters with the same name are
             // overwritten.
             if (value != null && value.length() != 0)
@@ -412,7 +412,7 @@ public class KwHttpRequest
             {
                 continue;
             }
-            value = (String)this.params.getProperty(name);
+            value = this.params.getProperty(name);
             if (value != null && value.length() != 0)
             {
                 value = encode(value);
@@ -478,7 +478,7 @@ public class KwHttpRequest
             // Only names missing here are copied, so existing values take precedence.
             if (this.params.getProperty(name) == null)
             {
-                value = (String)props.getProperty(name);
+                value = props.getProperty(name);
                 if (value != null && value.length() != 0)
                 {
                     this.params.setProperty(name, value);

@@ -40,12 +40,12 @@ public class KwNavContXmlDocument extends KwXmlDocument {
         navElem = (Element)rootElem.getElementsByTagName("navigation").item(0);
 
         // store structure id and class
-        elem = (Element)(Element)navElem.getElementsByTagName("structure").item(0);
+        elem = (Element)navElem.getElementsByTagName("structure").item(0);
         elem.setAttribute("loio", struc);
         elem.setAttribute("class", strucClass);
 
         // store open item information
-        elem = (Element)(Element)navElem.getElementsByTagName("headline").item(0);
+        elem = (Element)navElem.getElementsByTagName("headline").item(0);
 
         // The first list entry describes the open item itself and gives the headline; the tree is
         // built from the rest.
@@ -60,7 +60,7 @@ public class KwNavContXmlDocument extends KwXmlDocument {
         }
 
         // store tree
-        elem = (Element)(Element)navElem.getElementsByTagName("tree").item(0);
+        elem = (Element)navElem.getElementsByTagName("tree").item(0);
         // The tree is cleared even when no list is returned, so an old tree never stays.
         removeChildren(elem);
 
@@ -283,7 +283,7 @@ public class KwNavContXmlDocument extends KwXmlDocument {
                         // A deeper entry nests under the last item appended so far; this assumes
                         // depth grows by one level at a time.
                         nl = parent.getElementsByTagName("item");
-                        parent = (Element)(Element)nl.item(nl.getLength() - 1);
+                        parent = (Element)nl.item(nl.getLength() - 1);
                     }
                 }
 

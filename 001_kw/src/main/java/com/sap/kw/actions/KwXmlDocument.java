@@ -352,7 +352,7 @@ public class KwXmlDocument implements ActionDocument {
      */
     public String getCtxtLang() {
         Element ctxtElem = (Element)
-                (Element) document.getDocumentElement()
+                document.getDocumentElement()
                         .getElementsByTagName("context")
                         .item(0);
         String lang = null;
