@@ -40,7 +40,7 @@ public class KwSearchXmlDocument extends KwXmlDocument {
 		final String thisMethod = "prepareXmlDoc";
 
 		KwSearchResults.Item[] items = null;
-		String[][] props = (String[][]) null;
+		String[][] props = null;
 		String[] errors = null;
 		String nextPage = "display";
 		Element searchErrorsElem = null, searchErrorElem = null, searchResults = null, searchResult = null;
@@ -183,9 +183,9 @@ public class KwSearchXmlDocument extends KwXmlDocument {
 	 *            The description of the attribute.
 	 */
 	public void addSrchAttrInpFld(String name, String desc) {
-		Element searchFlds = (Element) null, srchAttrInpFld = (Element) null;
-		Element elemText = (Element) null;
-		Text textNode = (Text) null;
+		Element searchFlds = null, srchAttrInpFld = null;
+		Element elemText = null;
+		Text textNode = null;
 
 		// The field is appended to the first "area" element, so fields appear in the order these
 		// methods are called.
@@ -223,9 +223,9 @@ public class KwSearchXmlDocument extends KwXmlDocument {
 	 *            namsAndVals[i][1] = <attribute name>;
 	 */
 	public void addSrchAttrInpFld(String name, String desc, String[][] namsAndVals) {
-		Element searchFlds = (Element) null, selectElem = (Element) null, options = (Element) null;
-		Element option = (Element) null, elemText = (Element) null, elemVal = (Element) null;
-		Text textNode = (Text) null;
+		Element searchFlds = null, selectElem = null, options = null;
+		Element option = null, elemText = null, elemVal = null;
+		Text textNode = null;
 		int length = 0;
 
 		searchFlds = (Element) document.getElementsByTagName("area").item(0);
@@ -279,7 +279,7 @@ public class KwSearchXmlDocument extends KwXmlDocument {
 	 * This method removes all input field elements.
 	 */
 	public void remSrchFlds() {
-		Element searchFlds = (Element) null;
+		Element searchFlds = null;
 
 		// Every child of the first "area" is removed, including both text fields and select lists.
 		searchFlds = (Element) document.getElementsByTagName("area").item(0);
@@ -298,8 +298,8 @@ public class KwSearchXmlDocument extends KwXmlDocument {
 	 *            The new value of the "action" element.
 	 */
 	void setAction(String formElement, String newAction) {
-		Element elem = (Element) null, actionElem = (Element) null;
-		Node node = (Node) null;
+		Element elem = null, actionElem = null;
+		Node node = null;
 
 		elem = (Element) document.getElementsByTagName(formElement).item(0);
 		// Only the first "action" inside the first matching form element is changed, and it must
