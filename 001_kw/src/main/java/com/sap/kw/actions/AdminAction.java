@@ -175,7 +175,7 @@ public final class AdminAction extends WebAction {
                  remove Submit Button
 
              */
-            actionmessages.addMessage(new ActionMessage("actions", (short) 3,
+            actionmessages.addMessage(new ActionMessage("actions", ActionMessage.INFO,
                                                         "info.admin.required"));
             setInternalStatus(xmlDocument, "readOnly");
             // An empty label hides the button in the view. The text node must already exist,
@@ -216,7 +216,7 @@ public final class AdminAction extends WebAction {
                  remove Submit Button
 
              */
-            actionmessages.addMessage(new ActionMessage("actions", (short) 3,
+            actionmessages.addMessage(new ActionMessage("actions", ActionMessage.INFO,
                                                         "info.admin.required"));
             setInternalStatus(xmlDocument, "readOnly");
             setSubmitButton(xmlDocument, "");
@@ -255,12 +255,12 @@ public final class AdminAction extends WebAction {
                 }
 
                 if (success) {
-                    actionMessage = new ActionMessage("actions", (short) 3,
+                    actionMessage = new ActionMessage("actions", ActionMessage.INFO,
                                                       "info.KwBackEnd.change");
                     setInternalStatus(xmlDocument, "readOnly");
                     setSubmitButton(xmlDocument, "test");
                 } else {
-                    actionMessage = new ActionMessage("actions", (short) 0,
+                    actionMessage = new ActionMessage("actions", ActionMessage.FATAL,
                                                       "error.KwBackEnd.change");
                     setInternalStatus(xmlDocument, "write");
                     setAction(xmlDocument, "confForm", "testApplConfigParams.sap");
@@ -307,7 +307,7 @@ public final class AdminAction extends WebAction {
                  remove Submit Button
 
              */
-            actionmessages.addMessage(new ActionMessage("actions", (short) 3,
+            actionmessages.addMessage(new ActionMessage("actions", ActionMessage.INFO,
                                                         "info.admin.required"));
             setInternalStatus(xmlDocument, "readOnly");
             setSubmitButton(xmlDocument, "");
@@ -389,7 +389,7 @@ public final class AdminAction extends WebAction {
                 }
 
                 if (success) {
-                    actionMessage = new ActionMessage("actions", (short) 3,
+                    actionMessage = new ActionMessage("actions", ActionMessage.INFO,
                                                       "info.KwBackEnd.test");
                 }
             } else {
@@ -416,7 +416,7 @@ public final class AdminAction extends WebAction {
 
                 if (success) {
                     trc.debugT(thisMethod, servPort);
-                    actionMessage = new ActionMessage("actions", (short) 3,
+                    actionMessage = new ActionMessage("actions", ActionMessage.INFO,
                                                       "info.StaticUrl.test", servPort);
                 }
             }
@@ -431,7 +431,7 @@ public final class AdminAction extends WebAction {
             } else {
                 // change Document to "Test" mode
                 request.setAttribute(ActionsConstants.JCO_MESSAGE, jcoErrors);
-                actionMessage = new ActionMessage("actions", (short) 0,
+                actionMessage = new ActionMessage("actions", ActionMessage.FATAL,
                                                   "error.KwBackEnd.test", jcoErrors);
                 // A failure keeps the mode that was tested selected.
                 setSelected(xmlDocument, isConnSel ? "connection" : "plainHtmlhttp");

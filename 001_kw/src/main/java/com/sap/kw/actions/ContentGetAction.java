@@ -110,13 +110,13 @@ public final class ContentGetAction extends WebAction {
       trc.catching("execute", le);
       messages.addMessage(
         new ActionMessage("actions",
-                          (short) 3,
+                          ActionMessage.INFO,
                           "error.jco.exception.login"));
     } catch (GeneralSecurityException gse) {
       trc.catching("execute", gse);
       messages.addMessage(
         new ActionMessage("actions",
-                          (short) 3,
+                          ActionMessage.INFO,
                           "error.jco.exception.security"));
     }
 
@@ -156,7 +156,7 @@ public final class ContentGetAction extends WebAction {
     }
     else {
       messages.addMessage (new ActionMessage ("actions",
-                                              (short) 1,
+                                              ActionMessage.ERROR,
                                               "error.contentGet.query",
                                               kwQuery.getOrigQueryString()));
     }
@@ -204,7 +204,7 @@ public final class ContentGetAction extends WebAction {
     // consulted and no class is looked up here.
     if ((loio == null) || loioClass == null) {
       messages.addMessage (new ActionMessage ("actions",
-                                              (short) 1,
+                                              ActionMessage.ERROR,
                                               "error.contentGet.query",
                                               kwQuery.getOrigQueryString()));
     }
@@ -266,7 +266,7 @@ public final class ContentGetAction extends WebAction {
 
     if (loio == null || loioClass == null) {
       messages.addMessage (new ActionMessage ("actions",
-                                              (short) 1,
+                                              ActionMessage.ERROR,
                                               "error.contentGet.query",
                                               kwQuery.getOrigQueryString()));
     }
@@ -404,7 +404,7 @@ public final class ContentGetAction extends WebAction {
     }
     else {
       messages.addMessage (new ActionMessage ("actions",
-                                              (short) 1,
+                                              ActionMessage.ERROR,
                                               "error.contentGet.query",
                                               kwQuery.getOrigQueryString()));
     }
@@ -485,7 +485,7 @@ public final class ContentGetAction extends WebAction {
     }
     else {
       messages.addMessage (new ActionMessage ("actions",
-                                              (short) 1,
+                                              ActionMessage.ERROR,
                                               "error.contentGet.query",
                                               kwQuery.getOrigQueryString()));
     }

@@ -70,13 +70,13 @@ public final class ContextChangeAction extends WebAction {
       trc.catching(thisMethod, le);
       messages.addMessage
         (new ActionMessage("actions",
-                           (short) 3,
+                           ActionMessage.INFO,
                            "error.jco.exception.login"));
     } catch (GeneralSecurityException gse) {
       trc.catching(thisMethod, gse);
       messages.addMessage
         (new ActionMessage("actions",
-                           (short) 3,
+                           ActionMessage.INFO,
                            "error.jco.exception.security"));
     }
     return nextpage;
@@ -217,7 +217,7 @@ public final class ContextChangeAction extends WebAction {
     if (!success) {
       nextPage = "chngCtxt.sap";
       messages.addMessage (new ActionMessage ("actions",
-                                              (short) 0,
+                                              ActionMessage.FATAL,
                                               "error.contextChange.failed"));
     }
     return nextPage;

@@ -155,7 +155,7 @@ public class KwSearchXmlDocument extends KwXmlDocument {
 			}
 		} 
         else {
-            messages.addMessage(new ActionMessage("actions", (short) 3, "info.srch.noResults"));
+            messages.addMessage(new ActionMessage("actions", ActionMessage.INFO, "info.srch.noResults"));
             removeResults();
 			// Returning this page sends the user back to the search form; the info message
 			// explains why.

@@ -35,7 +35,7 @@ public class KwXmlDocument implements ActionDocument {
     protected Document document;
 
     // gives the level of messages to be displayed
-    protected short messLevel = 2;
+    protected short messLevel = ActionMessage.WARNING;
 
     /**
      *Constructor.
@@ -192,7 +192,7 @@ public class KwXmlDocument implements ActionDocument {
                     ActionMessage am = (ActionMessage) it.next();
                     short type = am.getType();
                     // types 3 and 4 are always shown, others up to the level
-                    if (type != 4 && type != 3 && type > messLevel) {
+                    if (type != ActionMessage.SUCCESS && type != ActionMessage.INFO && type > messLevel) {
                         continue;
                     } //if
                     if (am.getNumberOfParameters() > 0) {

@@ -124,7 +124,7 @@ public final class LogonAction extends WebAction {
 
 			if (msg != null) {
 				messages.addMessage(new ActionMessage(
-						"actions", (short) 3, msg));
+						"actions", ActionMessage.INFO, msg));
 			}
 
 			xmlDocument.replaceTextOfElement("action", action);
@@ -278,7 +278,7 @@ public final class LogonAction extends WebAction {
 		if (kwContext == null) {
 			messages.addMessage(new ActionMessage(
 					"actions",
-					(short) 0,
+					ActionMessage.FATAL,
 					"error.context.incomplete"));
 		} else {
 			String redirectURL = null;
@@ -289,13 +289,13 @@ public final class LogonAction extends WebAction {
 				trc.catching(thisMethod, le);
 				messages.addMessage(new ActionMessage(
 						"actions",
-						(short) 3,
+						ActionMessage.INFO,
 						"error.jco.exception.login"));
 			} catch (GeneralSecurityException gse) {
 				trc.catching(thisMethod, gse);
 				messages.addMessage(new ActionMessage(
 						"actions",
-						(short) 3,
+						ActionMessage.INFO,
 						"error.jco.exception.security"));
 			}
 			if (redirectURL != null) {

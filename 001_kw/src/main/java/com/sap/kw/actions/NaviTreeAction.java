@@ -87,11 +87,11 @@ public final class NaviTreeAction extends WebAction {
 			// Both caught exceptions leave nextpage at its value before the failing call, which is
 			// "error.sap" unless a handler had already returned.
 			trc.catching (thisMethod, le);
-			messages.addMessage (new ActionMessage ("actions", (short) 3, "error.jco.exception.login"));
+			messages.addMessage (new ActionMessage ("actions", ActionMessage.INFO, "error.jco.exception.login"));
 		}
 		catch (GeneralSecurityException gse) {
 			trc.catching (thisMethod, gse);
-			messages.addMessage (new ActionMessage ("actions", (short) 3, "error.jco.exception.security"));
+			messages.addMessage (new ActionMessage ("actions", ActionMessage.INFO, "error.jco.exception.security"));
 		}
 
 		return nextpage;
@@ -167,7 +167,7 @@ public final class NaviTreeAction extends WebAction {
 				}
 			}
 			else {
-				messages.addMessage (new ActionMessage ("actions", (short) 1, "error.contentGet.query", kwQuery.getOrigQueryString()));
+				messages.addMessage (new ActionMessage ("actions", ActionMessage.ERROR, "error.contentGet.query", kwQuery.getOrigQueryString()));
 			}
 		}
 
@@ -252,7 +252,7 @@ public final class NaviTreeAction extends WebAction {
 			// Still null here means there is neither a requested nor a root structure, so the user
 			// gets the error page rather than an empty display.
 			if (struc == null) {
-				messages.addMessage (new ActionMessage("actions", (short) 1, "error.contentGet.query", kwQuery.getOrigQueryString()));
+				messages.addMessage (new ActionMessage("actions", ActionMessage.ERROR, "error.contentGet.query", kwQuery.getOrigQueryString()));
 				nextPage = "error.sap";
 			}
 			else {
@@ -341,7 +341,7 @@ public final class NaviTreeAction extends WebAction {
 			}
 		}
 		else {
-			messages.addMessage (new ActionMessage ("actions", (short) 1, "error.contentGet.query", kwQuery.getOrigQueryString()));
+			messages.addMessage (new ActionMessage ("actions", ActionMessage.ERROR, "error.contentGet.query", kwQuery.getOrigQueryString()));
 		}
 
 		return nextpage;
