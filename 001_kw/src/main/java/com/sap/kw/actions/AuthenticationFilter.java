@@ -177,7 +177,7 @@ public class AuthenticationFilter implements Filter
                   userName = request.getParameter("j_user");
                   passwd = request.getParameter("j_password");
                   
-                  String kwLogonAction = "/logon".substring(1) + ".sap";
+                  String kwLogonAction = ActionsConstants.NAV_LOGON.substring(1) + ".sap";
 
                   /* Next lines of code will invoke KW backend access logon. For this case KW user name and password
                    * are entered manually on web page */

@@ -204,7 +204,7 @@ public final class ContextChangeAction extends WebAction {
         kwQuery.setSeqNum(0);
         // Evaluates to "contentShow.sap", so the content-show path is reused to display the
         // structure.
-        nextPage = "/contentShow".substring(1) + ".sap";
+        nextPage = ActionsConstants.CONTENTSHOW.substring(1) + ".sap";
       }
       else {
         nextPage = "topNavigation.sap";

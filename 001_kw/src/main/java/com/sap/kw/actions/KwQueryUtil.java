@@ -402,7 +402,7 @@ public class KwQueryUtil {
             query.setContext(kwContext);
             
             // Yields "content_get.sap?" followed by the query.
-            url = "/content_get".substring(1) + ".sap?" + query.getQuery();    
+            url = ActionsConstants.GET_CONTENT.substring(1) + ".sap?" + query.getQuery();    
         }
         
         return url;

@@ -85,7 +85,7 @@ public final class LogonAction extends WebAction {
 			kwUserSession = (KwUserSession) session
 					.getAttribute("USER");
 			if (kwUserSession != null && kwUserSession.getUser() != null && !KwActionsUtils.isAnonym(kwUserSession.getUser())) {
-				nextPage = "/topNavigation".substring(1) + ".sap";
+				nextPage = ActionsConstants.TOPNAVIGATION.substring(1) + ".sap";
 				login = false;
 			}
 		}
@@ -93,7 +93,7 @@ public final class LogonAction extends WebAction {
 		// logon needed?
 		if (login) {
 			// get the action
-			String action = "/logon".substring(1) + ".sap";
+			String action = ActionsConstants.NAV_LOGON.substring(1) + ".sap";
 
 			// get redirectUrl, if given
 			String redirUrl = request.getParameter("redirectUrl");
@@ -161,14 +161,14 @@ public final class LogonAction extends WebAction {
 
 		// without a session, the logon page
 		if (session == null) {
-			return "/logon".substring(1) + ".sap";
+			return ActionsConstants.NAV_LOGON.substring(1) + ".sap";
 		}
 		kwUserSession = (KwUserSession) session
 				.getAttribute("USER");
 
 		id = kwUserSession.getId();
 
-		String nextPage = "/topNavigation".substring(1) + ".sap";
+		String nextPage = ActionsConstants.TOPNAVIGATION.substring(1) + ".sap";
 		String loio = query.getContentId();
 		String loioCl = query.getContentClass();
 		String struc = query.getStrucId();
@@ -181,10 +181,10 @@ public final class LogonAction extends WebAction {
 			nextPage = pawRedirect(kwShell, kwContext, loioCl, loio, response,
 					messages);
 		} else if (struc != null) {
-			nextPage = "/contentShow".substring(1) + ".sap?" + query.getQuery();
+			nextPage = ActionsConstants.CONTENTSHOW.substring(1) + ".sap?" + query.getQuery();
 			redirect = true;
 		} else if (loio != null) {
-			nextPage = "/content_get".substring(1) + ".sap?" + query.getQuery();
+			nextPage = ActionsConstants.GET_CONTENT.substring(1) + ".sap?" + query.getQuery();
 			redirect = true;
 		}
 
@@ -243,7 +243,7 @@ public final class LogonAction extends WebAction {
 		}
 
 		try {
-			response.sendRedirect("/topNavigation".substring(1) + ".sap");
+			response.sendRedirect(ActionsConstants.TOPNAVIGATION.substring(1) + ".sap");
 		} catch (IOException e) {
 			throw new RuntimeException("Cannot redirect to home page.", e);
 		}
