@@ -183,9 +183,7 @@ public final class AdminAction extends WebAction {
             setSubmitButton(xmlDocument, "");
         }
 
-        String nextPage = ActionsConstants.DISPLAY;
-
-        return nextPage;
+        return ActionsConstants.DISPLAY;
     }
 
     /**

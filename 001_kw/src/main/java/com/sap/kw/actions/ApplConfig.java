@@ -638,8 +638,7 @@ public class ApplConfig implements ApplicationConfigurator {
 
   			if(useLang == null){
   				//language should not be transferred as two character (iso) at the moment
-  				String upperCasedLang = lang.toUpperCase();
-  				langsAsProps.setProperty(lang, upperCasedLang);
+  				langsAsProps.setProperty(lang, lang.toUpperCase());
   			} else {
   				langsAsProps.setProperty(lang, useLang);
   			}

@@ -291,9 +291,8 @@ public final class ContentGetAction extends WebAction {
                                 throws GeneralSecurityException {
     String comp = kwQuery.getComponentName();
     int seqNum   = kwQuery.getSeqNumAsInt();
-    String  nextPage = KwActionsUtils.displayPhioContent(loio, loioClass, comp, seqNum, userSession, kwQuery, kwShell,
+    return KwActionsUtils.displayPhioContent(loio, loioClass, comp, seqNum, userSession, kwQuery, kwShell,
                                                  messages, response, session, cacheControlMaxAge);
-    return nextPage;
   }
 
 

@@ -346,17 +346,13 @@ public class KwHttpRequest
     {
         String loioId = null;
         String loioClass = null;
-        String upperCasedLoioId = null;
-        String upperCasedLoioClass = null;
         KwInfoObject io = null;
 
         loioId = getParameter(paramLoioId);
         loioClass = getParameter(paramLoioClass);
         if (loioId != null && loioClass != null)
         {
-            upperCasedLoioClass = loioClass.toUpperCase();
-            upperCasedLoioId = loioId.toUpperCase();
-            io = new KwInfoObject(upperCasedLoioClass, upperCasedLoioId);
+            io = new KwInfoObject(loioClass.toUpperCase(), loioId.toUpperCase());
         }
 
         return io;

@@ -127,9 +127,7 @@ public class KwQueryUtil {
         loioVal   = getQueryValue(query, loioName, true); 
 
         if (classVal != null && loioVal != null) {
-            String upperCasedClass = classVal.toUpperCase();
-            String upperCasedLoio = loioVal.toUpperCase();
-            kwInfObj = new KwInfoObject(upperCasedClass, upperCasedLoio);
+            kwInfObj = new KwInfoObject(classVal.toUpperCase(), loioVal.toUpperCase());
         } 
       
         return kwInfObj;
@@ -221,8 +219,7 @@ public class KwQueryUtil {
         if (objCl != null) {
             area = kwShell.getAreaName(objCl);
             if (area != null) {
-                String lowCasedArea = area.toLowerCase();
-                return lowCasedArea;
+                return area.toLowerCase();
             }
         }
         
