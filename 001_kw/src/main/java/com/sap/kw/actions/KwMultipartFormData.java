@@ -279,7 +279,7 @@ public class KwMultipartFormData {
     private boolean createPart(List headerLines, byte[] body) throws IOException {
     	boolean result = false;
         String headerLine = null;
-        String helper = null;
+        String lowCasedLine = null;
         String inputName = null;
         String fileName = null;
         String fileContentType = "text/plain";
@@ -289,15 +289,15 @@ public class KwMultipartFormData {
 
         for (int i = 0; i < len; i++) {
         	headerLine = (String)headerLines.get(i);
-            helper = headerLine.toLowerCase();
+            lowCasedLine = headerLine.toLowerCase();
             
             // Header names are matched case-insensitively via the lowered copy, but values are cut
             // from the original line to keep their case.
-            if (helper.startsWith("content-disposition: form-data;")) {
-            	names = extractNames(headerLine, helper);
+            if (lowCasedLine.startsWith("content-disposition: form-data;")) {
+            	names = extractNames(headerLine, lowCasedLine);
             	inputName = names[0];
             	fileName = names[1];
-            } else if (helper.startsWith("content-type:")) {
+            } else if (lowCasedLine.startsWith("content-type:")) {
             	// 13 is the length of "content-type:"; parameters such as charset are discarded.
             	fileContentType = extractContentType(headerLine.substring(13));
             }
@@ -322,25 +322,25 @@ public class KwMultipartFormData {
     }
 
     /**
-     * Both strings must be the same header line, the second lowercased, so indexes found in temp
+     * Both strings must be the same header line, the second lowercased, so indexes found in lowCasedLine
      * apply to orig.
      */
-    private String[] extractNames(String orig, String temp) {
+    private String[] extractNames(String orig, String lowCasedLine) {
     	String inputName = null;
     	String fileName = null;
         // This also matches the name= inside filename= if that comes first in the header.
-        int pos = temp.indexOf("name=");
+        int pos = lowCasedLine.indexOf("name=");
         int start;
         int end;
 
         if (pos != -1) {
             start = pos + 6;
-            end = temp.indexOf("\"", start);
+            end = lowCasedLine.indexOf("\"", start);
             
             // For an unquoted name the value runs to the next ';'; without one, no name is taken.
-            if (temp.charAt(pos + 5) != '\"') {
+            if (lowCasedLine.charAt(pos + 5) != '\"') {
                 start = pos + 5;
-                end = temp.indexOf(";", start);
+                end = lowCasedLine.indexOf(";", start);
             }
             
             if (end != -1) {
@@ -348,10 +348,10 @@ public class KwMultipartFormData {
             }
         }
 
-        pos = temp.indexOf("filename=\"");
+        pos = lowCasedLine.indexOf("filename=\"");
         // When filename is absent pos is -1, so this searches from index 9; the pos check below
         // rejects it.
-        end = temp.indexOf("\"", pos + 10);
+        end = lowCasedLine.indexOf("\"", pos + 10);
         
         /* It HAS to be here, even if no file was uploaded. */
         if (pos != -1 && end != -1) {
