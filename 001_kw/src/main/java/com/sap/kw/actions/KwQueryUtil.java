@@ -24,16 +24,16 @@ public class KwQueryUtil {
         
     /**
      * Extracts a specified (name) parameter from a query string. If there are multiple appearances of this parameter, the
-     * first one is returned. If the caseSense-parameter is true the parameter name is compared ignoring case, otherwise
+     * first one is returned. If the ignoreCase-parameter is true the parameter name is compared ignoring case, otherwise
      * it has to match exactly. The value is returned as it appears in the query.
      *
      * @param qString the query string from which the parameter shall be extracted
      * @param name the name of the parameter to extract
-     * @param caseSense true iff the parameter name shall be compared ignoring case
+     * @param ignoreCase true iff the parameter name shall be compared ignoring case
      *
      * @return String parameter value. null if parameter was not found
      */
-    public static String getQueryValue(String qString, String name, boolean caseSense) {
+    public static String getQueryValue(String qString, String name, boolean ignoreCase) {
         String value = null;
         String valStr = null;
         StringTokenizer stque = null, stval = null;
@@ -53,7 +53,7 @@ public class KwQueryUtil {
                     if (stval.countTokens() != 2) {
                         continue;
                     }
-                    if (caseSense) {
+                    if (ignoreCase) {
                         if ((name).equalsIgnoreCase(stval.nextToken())) {
                             value = stval.nextToken();
                         }
