@@ -431,7 +431,7 @@ public class KwXmlDocument implements ActionDocument {
         // inserting new Options
         for (int i = 0; i < size; i++) {
             optionsElem.appendChild(
-                    createOptrionElement(valsAndNames[i][0],
+                    createOptionElement(valsAndNames[i][0],
                             valsAndNames[i][1],
                             actualValue));
 
@@ -469,7 +469,7 @@ public class KwXmlDocument implements ActionDocument {
             final KwCtxtInfoElem kwElem =
                     (KwCtxtInfoElem) valAndNameList.get(i);
             optionsElem.appendChild(
-                    createOptrionElement(kwElem.getName(),
+                    createOptionElement(kwElem.getName(),
                             kwElem.getValue(),
                             actualValue));
 
@@ -572,7 +572,7 @@ public class KwXmlDocument implements ActionDocument {
      * @param setAsSelected selected value
      * @return option element.
      */
-    private Element createOptrionElement(String value,
+    private Element createOptionElement(String value,
                                          String text,
                                          String setAsSelected) {
         Element valueElem = null;
@@ -599,7 +599,7 @@ public class KwXmlDocument implements ActionDocument {
         textElem.appendChild(nodeText);
 
         return optionElem;
-    } //createOptrionElement
+    } //createOptionElement
 
     /**
      * Sets the child named inpType under the element selectName
