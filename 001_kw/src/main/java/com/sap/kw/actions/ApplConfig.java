@@ -310,7 +310,7 @@ public class ApplConfig implements ApplicationConfigurator {
     		try{
     			trc.debugT("start init KwShell ... ");
                 kwShell = new KwShell(loginProps,
-                					  20, uniCode,
+                					  numOfConnPerPool, uniCode,
                 					  "SAP Knowledge Warehouse");
             	trc.debugT("... done");
 			} catch (Exception npEx) {
