@@ -39,7 +39,7 @@ public class ApplConfig implements ApplicationConfigurator {
                                 Location.getLocation(ApplConfig.class.getName());
     private final static Category log = Category.getCategory(
     										Category.APPLICATIONS,
-    									    "/Applications/KW/HttpAccess/Actions");
+    									    Logging.CATEGORY);
     static Properties defConProps = null;
 
     public void init(String configFile, ServletContext ctxt)

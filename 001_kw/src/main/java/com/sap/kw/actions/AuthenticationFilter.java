@@ -44,7 +44,7 @@ public class AuthenticationFilter implements Filter
    public static final String MSG = "msg";
    
    private static final Location trc = Location.getLocation(AuthenticationFilter.class.getName());
-   private static final Category log = Category.getCategory (Category.APPLICATIONS, "/Applications/KW/HttpAccess/Actions");
+   private static final Category log = Category.getCategory (Category.APPLICATIONS, Logging.CATEGORY);
    
    /** Private constants */
    private static final String USER = "user";

@@ -49,7 +49,7 @@ public final class ContentGetAction extends WebAction {
     Location.getLocation(ContentGetAction.class.getName());
 
   private static final Category log =
-    Category.getCategory(Category.APPLICATIONS, "/Applications/KW/HttpAccess/Actions");
+    Category.getCategory(Category.APPLICATIONS, Logging.CATEGORY);
 
   /**
    * RCS ID String

@@ -23,7 +23,7 @@ public class ErrorAction extends WebAction
 
     private static final Location trc = Location.getLocation(ErrorAction.class.getName());
     private static final Category log = Category.getCategory(Category.APPLICATIONS,
-            "/Applications/KW/HttpAccess/Actions");
+            Logging.CATEGORY);
 
     @Override
     public String execute(HttpServletRequest request, HttpServletResponse response, ActionParameter actionParameter)
