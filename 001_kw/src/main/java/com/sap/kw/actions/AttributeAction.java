@@ -110,12 +110,12 @@ public final class AttributeAction extends WebAction {
             // Only login and security failures are turned into messages here; runtime exceptions
             // thrown by the handlers propagate out of this method.
             trc.catching(thisMethod, le);
-            messages.addMessage(new ActionMessage("actions", (short) 3,
+            messages.addMessage(new ActionMessage("actions", ActionMessage.INFO,
                     "error.jco.exception.login"));
 
         } catch (GeneralSecurityException gse) {
             trc.catching(thisMethod, gse);
-            messages.addMessage(new ActionMessage("actions", (short) 3,
+            messages.addMessage(new ActionMessage("actions", ActionMessage.INFO,
                     "error.jco.exception.security"));
         } catch (IllegalStateException ise) {
             // an incomplete query: its message is queued, the error page shows it
@@ -163,7 +163,7 @@ public final class AttributeAction extends WebAction {
         // the error page.
         if (loioId == null || loioCl == null) {
             // something went wrong
-            messages.addMessage(new ActionMessage("actions", (short) 1,
+            messages.addMessage(new ActionMessage("actions", ActionMessage.ERROR,
                     "error.contentGet.query", kwQuery.getOrigQueryString()));
             throw new IllegalStateException("HTTP query incomplete");
         }
@@ -193,7 +193,7 @@ public final class AttributeAction extends WebAction {
         if (props != null && props.length != 0) {
             xmlDoc.setProperties(props, false);
         } else {
-            messages.addMessage(new ActionMessage("actions", (short) 3,
+            messages.addMessage(new ActionMessage("actions", ActionMessage.INFO,
                     "info.properties.noResults"));
         }
 
@@ -203,7 +203,7 @@ public final class AttributeAction extends WebAction {
         if (info != null && !(info.isEmpty())) {
             xmlDoc.setAccessInfo(info, false);
         } else {
-            messages.addMessage(new ActionMessage("actions", (short) 3,
+            messages.addMessage(new ActionMessage("actions", ActionMessage.INFO,
                     "info.access.noResults"));
         }
 
@@ -233,7 +233,7 @@ public final class AttributeAction extends WebAction {
         // get the ID, properties and access conditions
         if (loioId == null || loioCl == null) {
             // something went wrong
-            messages.addMessage(new ActionMessage("actions", (short) 1,
+            messages.addMessage(new ActionMessage("actions", ActionMessage.ERROR,
 													"error.contentGet.query",
                                                     kwQuery.getOrigQueryString()));
             return nextPage;
@@ -242,7 +242,7 @@ public final class AttributeAction extends WebAction {
 
         // check if WebAuthoring is supported for this loio class
         if (!(kwShell.supportsWebAuthoring(loioCl))) {
-            messages.addMessage(new ActionMessage("actions", (short) 1,
+            messages.addMessage(new ActionMessage("actions", ActionMessage.ERROR,
 					"error.web.authoring.not.supported", loioCl));
             return nextPage;
         }
@@ -253,7 +253,7 @@ public final class AttributeAction extends WebAction {
         KwIOProperty[] props = kwShell.getPropsOfLoio(id, loioCl, loioId, true, false);
         if (props == null || props.length == 0) {
             // something went wrong
-            messages.addMessage(new ActionMessage("actions", (short) 3,
+            messages.addMessage(new ActionMessage("actions", ActionMessage.INFO,
 													"info.properties.noResults"));
             return nextPage;
         }
@@ -279,7 +279,7 @@ public final class AttributeAction extends WebAction {
 		// display message that document cannot be edited
 		// and reload the properties and access information
 		messages
-		    .addMessage(new ActionMessage("actions", (short) 3,
+		    .addMessage(new ActionMessage("actions", ActionMessage.INFO,
 						  "info.object.locked", checkOutUser));
 
 		// The lock is held by someone else, so the read-only display is shown instead of an edit
@@ -313,7 +313,7 @@ public final class AttributeAction extends WebAction {
             // The access information is editable only when the caller asked to edit components.
             xmlDoc.setAccessInfo(info, editComps);
         } else {
-            messages.addMessage(new ActionMessage("actions", (short) 3,
+            messages.addMessage(new ActionMessage("actions", ActionMessage.INFO,
 													"info.access.noResults"));
         }
 
@@ -353,7 +353,7 @@ public final class AttributeAction extends WebAction {
 
         if (loioId == null || loioCl== null) {
             // something went wrong
-            messages.addMessage(new ActionMessage("actions", (short) 1,
+            messages.addMessage(new ActionMessage("actions", ActionMessage.ERROR,
 													"error.contentGet.query",
                                                     kwQuery.getOrigQueryString()));
             return nextPage;
@@ -422,7 +422,7 @@ public final class AttributeAction extends WebAction {
         // are required.
         if (loioId == null || loioCl == null || phioId == null || phioCl == null) {
             // something went wrong
-            messages.addMessage(new ActionMessage("actions", (short) 1,
+            messages.addMessage(new ActionMessage("actions", ActionMessage.ERROR,
 													"error.contentGet.query",
                                                     kwQuery.getOrigQueryString()));
             return nextPage;
@@ -433,7 +433,7 @@ public final class AttributeAction extends WebAction {
         if (!(kwShell.supportsWebAuthoring(loioCl))) {
             // the pattern of this loio class does no longer support
             // web authoring
-            messages.addMessage(new ActionMessage("actions", (short) 1,
+            messages.addMessage(new ActionMessage("actions", ActionMessage.ERROR,
 					"error.web.authoring.not.supported", loioCl));
             return nextPage;
         }
@@ -443,7 +443,7 @@ public final class AttributeAction extends WebAction {
         KwIOProperty[] props = kwShell.getPropsOfLoio(id, loioCl, loioId, true, false);
         if (props == null || props.length == 0) {
             // something went wrong
-            messages.addMessage(new ActionMessage("actions", (short) 3,
+            messages.addMessage(new ActionMessage("actions", ActionMessage.INFO,
 						"info.properties.noResults"));
             return nextPage;
         }
@@ -454,7 +454,7 @@ public final class AttributeAction extends WebAction {
 	    // (object might have changed in the repository)
 
 	    // something went wrong
-            messages.addMessage(new ActionMessage("actions", (short) 1,
+            messages.addMessage(new ActionMessage("actions", ActionMessage.ERROR,
 						"error.web.authoring.not.checked.out"));
 	    nextPage = doShowAttributes(request, session);
 	    return nextPage;
@@ -472,7 +472,7 @@ public final class AttributeAction extends WebAction {
             && !(user.startsWith("anonym") && checkOutUser.equals(techUser))) {
 	    // display message that document cannot be edited
 	    // and reload the properties and access information
-	    messages.addMessage(new ActionMessage("actions", (short) 3,
+	    messages.addMessage(new ActionMessage("actions", ActionMessage.INFO,
                                                   "info.object.locked", checkOutUser));
             nextPage = doShowAttributes(request, session);
             return nextPage;
@@ -503,7 +503,7 @@ public final class AttributeAction extends WebAction {
         // Check if at least all mandatory properties have values.
 	if (!isMandatoryPropsSet(props, inputs)) {
 	    messages.addMessage(
-	        new ActionMessage("actions", (short) 3,
+	        new ActionMessage("actions", ActionMessage.INFO,
 		    "error.web.authoring.required.props.missing"));
 
 	    // collect all information required for the jsp to edit properties and access conditions
@@ -553,7 +553,7 @@ public final class AttributeAction extends WebAction {
 	    // check if the primary component is to be deleted without replacement
 	    if (compsToDelete.get(primComp) != null && compsToAdd.get(primComp) == null) {
 		messages.addMessage(
-		    new ActionMessage("actions", (short) 3,
+		    new ActionMessage("actions", ActionMessage.INFO,
 			"error.web.authoring.prim.comp.deleted", new String[]{primComp}));
 		// The entered values are copied into props so the re-displayed form keeps them.
 		preserveEnteredValues(props, inputs);
@@ -668,7 +668,7 @@ public final class AttributeAction extends WebAction {
 	    if (!prop.isAllowedValue(value)) {
 		// the new value of this property is not allowed
 		messages.addMessage(
-		    new ActionMessage("actions", (short) 1,
+		    new ActionMessage("actions", ActionMessage.ERROR,
 			"error.web.authoring.wrong.value", new String[]{value, name}));
 		error = true;
 		// Processing stops at the first invalid value, so only one wrong-value message is produced
@@ -770,7 +770,7 @@ public final class AttributeAction extends WebAction {
 
         if (loioCl == null || loioId == null) {
             // something went wrong
-            messages.addMessage(new ActionMessage("actions", (short) 1,
+            messages.addMessage(new ActionMessage("actions", ActionMessage.ERROR,
 													"error.contentGet.query",
                                                     kwQuery.getOrigQueryString()));
             return nextPage;
@@ -781,7 +781,7 @@ public final class AttributeAction extends WebAction {
 	    // the parent must be a folder or a structure
 
 	    messages.addMessage(
-	        new ActionMessage("actions", (short) 1,
+	        new ActionMessage("actions", ActionMessage.ERROR,
 				  "error.web.authoring.not.a.structure", new String[]{loioCl, loioId}));
 	    return nextPage;
 	}
@@ -792,7 +792,7 @@ public final class AttributeAction extends WebAction {
 	KwTopicClass[] classes = getTopicClasses(id, loioCl, loioId, kwShell);
 	if (classes == null || classes.length == 0) {
 	    messages.addMessage(
-	        new ActionMessage("actions", (short) 1,
+	        new ActionMessage("actions", ActionMessage.ERROR,
 			          "error.web.authoring.no.topic.class"));
 	    return nextPage;
 	}
@@ -839,7 +839,7 @@ public final class AttributeAction extends WebAction {
 
         if (loioCl == null || loioId == null) {
             // something went wrong
-            messages.addMessage(new ActionMessage("actions", (short) 1,
+            messages.addMessage(new ActionMessage("actions", ActionMessage.ERROR,
 													"error.contentGet.query",
                                                     kwQuery.getOrigQueryString()));
             return nextPage;
@@ -849,7 +849,7 @@ public final class AttributeAction extends WebAction {
 	    // the parent must be a folder or a structure
 
 	    messages.addMessage(
-	        new ActionMessage("actions", (short) 1,
+	        new ActionMessage("actions", ActionMessage.ERROR,
 				  "error.web.authoring.not.a.structure", new String[]{loioCl, loioId}));
 	    return nextPage;
 	}
@@ -896,7 +896,7 @@ public final class AttributeAction extends WebAction {
 	if (!(kwShell.supportsWebAuthoring(templateLoioClass))) {
 	    // the pattern of this loio class does no longer support
 	    // web authoring
-	    messages.addMessage(new ActionMessage("actions", (short) 1,
+	    messages.addMessage(new ActionMessage("actions", ActionMessage.ERROR,
 						"error.web.authoring.not.supported", templateLoioClass));
 	    return nextPage;
 	}
@@ -905,7 +905,7 @@ public final class AttributeAction extends WebAction {
 	KwTopicClass[] classes = getTopicClasses(id, loioCl, loioId, kwShell);
 	if (classes == null || classes.length == 0) {
 	    messages.addMessage(
-	        new ActionMessage("actions", (short) 1,
+	        new ActionMessage("actions", ActionMessage.ERROR,
 			          "error.web.authoring.no.topic.class"));
 	    return nextPage;
 	}
@@ -917,7 +917,7 @@ public final class AttributeAction extends WebAction {
 	// class.
 	if (templatePhio == null) {
 	    messages.addMessage(
-	        new ActionMessage("actions", (short) 1,
+	        new ActionMessage("actions", ActionMessage.ERROR,
 			          "error.web.authoring.unable.to.create"));
 	    return nextPage;
         }
@@ -927,7 +927,7 @@ public final class AttributeAction extends WebAction {
                 templatePhio.getObjClass(), templatePhio.getObjId());
 	if (props == null || props.length == 0) {
 	    // something is wrong here
-	    messages.addMessage(new ActionMessage("actions", (short) 3,
+	    messages.addMessage(new ActionMessage("actions", ActionMessage.INFO,
 						"info.properties.noResults"));
 	    return nextPage;
         }
@@ -940,7 +940,7 @@ public final class AttributeAction extends WebAction {
 	    // but if not all required properties are set, don't save the content
 	    if (!isMandatoryPropsSet(props, inputs)) {
 		messages.addMessage(
-		    new ActionMessage("actions", (short) 3,
+		    new ActionMessage("actions", ActionMessage.INFO,
 			"error.web.authoring.required.props.missing"));
 		save = false; // we will display the page for further inputs
 	     }
@@ -950,7 +950,7 @@ public final class AttributeAction extends WebAction {
 	// attachment) are given
 	if (save && templateLoioId.length() == 0 && !isPrimaryCompAdded(files)) {
 	    messages.addMessage(
-		new ActionMessage("actions", (short) 3,
+		new ActionMessage("actions", ActionMessage.INFO,
 			"error.web.authoring.required.comp.missing"));
 	    preserveEnteredValues(props, inputs);
 	    save = false; // we will display the page for further inputs
@@ -985,7 +985,7 @@ public final class AttributeAction extends WebAction {
 	    // it.
 	    if (primComp != null && compsToDelete.get(primComp) != null && compsToAdd.get(primComp) == null) {
 		messages.addMessage(
-		    new ActionMessage("actions", (short) 3,
+		    new ActionMessage("actions", ActionMessage.INFO,
 			"error.web.authoring.prim.comp.deleted", new String[]{primComp}));
 		preserveEnteredValues(props, inputs);
 		save = false;
@@ -1280,7 +1280,7 @@ public final class AttributeAction extends WebAction {
 
                 if (loioCl == null || loioId == null) {
                     // something went wrong
-                    messages.addMessage(new ActionMessage("actions", (short) 1,
+                    messages.addMessage(new ActionMessage("actions", ActionMessage.ERROR,
                                                           "error.contentGet.query",
                                                           kwQuery.getOrigQueryString()));
                     return nextPage;
@@ -1288,7 +1288,7 @@ public final class AttributeAction extends WebAction {
 
 	if (!(kwShell.supportsWebAuthoring(loioCl))) {
 		// the pattern of this loio class does no longer support web authoring
-		messages.addMessage(new ActionMessage("actions", (short) 1,
+		messages.addMessage(new ActionMessage("actions", ActionMessage.ERROR,
 							  "error.web.authoring.not.supported", loioCl));
     	    		return nextPage;
                 }
@@ -1301,14 +1301,14 @@ public final class AttributeAction extends WebAction {
 	KwWhereUsedList whereused = kwShell.getWhereUsedListSimple(id, loioCl, loioId);
 
         if (whereused.getLength() == 0) {
-            messages.addMessage(new ActionMessage("actions", (short) 1,
+            messages.addMessage(new ActionMessage("actions", ActionMessage.ERROR,
 					      "error.web.authoring.no.containing.structure"));
                     return nextPage;
                 }
 
         if (whereused.getLength() > 1) {
             messages
-                .addMessage(new ActionMessage("actions", (short) 1,
+                .addMessage(new ActionMessage("actions", ActionMessage.ERROR,
                                               "error.web.authoring.many.containing.structures"));
                     return nextPage;
                 }

@@ -87,7 +87,7 @@ public class KwActionsUtils {
         String [] comps = phioAcc.getComponents();
         // When there are no components, this returns false with a content-get failure message.
         if (comps == null || comps.length == 0) {
-        	am = new ActionMessage("actions", (short) 0, "error.contentGet.failed");
+        	am = new ActionMessage("actions", ActionMessage.FATAL, "error.contentGet.failed");
         }
         else {
         	//check if we can get an InputStream for the prim component
@@ -123,7 +123,7 @@ public class KwActionsUtils {
         			primFound = true;
         		}
         		else {
-                	am = new ActionMessage("actions", (short) 0, "error.contentGet.prim");
+                	am = new ActionMessage("actions", ActionMessage.FATAL, "error.contentGet.prim");
         		}
         	}
         	
@@ -134,7 +134,7 @@ public class KwActionsUtils {
             	}
             	catch (Exception ex) {
             		trc.catching(thisMethod, ex);
-                	am = new ActionMessage("actions", (short) 0, "error.contentGet.inputStream");
+                	am = new ActionMessage("actions", ActionMessage.FATAL, "error.contentGet.inputStream");
             	}
             }
         }
@@ -273,7 +273,7 @@ public class KwActionsUtils {
             messages.addMessage(
                 new ActionMessage(
                     "actions",
-                    (short) 2,
+                    ActionMessage.WARNING,
                     "error.contentGet.failed"));
             return nextPage;
         }
@@ -299,7 +299,7 @@ public class KwActionsUtils {
            	messages.addMessage(
            	new ActionMessage(
            	"actions",
-           	(short) 2,
+           	ActionMessage.WARNING,
            	"error.contentGet.failed"));
            	return nextPage;   
         } 
@@ -335,7 +335,7 @@ public class KwActionsUtils {
         	messages.addMessage(
                 new ActionMessage(
                     "actions",
-                    (short) 1,
+                    ActionMessage.ERROR,
                     "error.contentGet.query",
                     kwQuery.getOrigQueryString()));
             return nextPage;          
@@ -360,7 +360,7 @@ public class KwActionsUtils {
             messages.addMessage(
                 new ActionMessage(
                     "actions",
-                    (short) 2,
+                    ActionMessage.WARNING,
                     "error.contentGet.failed"));
             return nextPage;
         }
@@ -458,7 +458,7 @@ public class KwActionsUtils {
         	messages.addMessage(
 	        	    new ActionMessage(
 	        	        "actions",
-	        	        (short) 2,
+	        	        ActionMessage.WARNING,
 	        	        "error.contentGet.failed"));
         } else {
         	session.setAttribute("PHIOACCESS", phioAcc);
@@ -619,7 +619,7 @@ public class KwActionsUtils {
             	messages.addMessage(
             			new ActionMessage(
             					"actions",
-            					(short) 2,
+            					ActionMessage.WARNING,
             					"error.contentGet.failed"));
         	}
 			charset = encoding.toString();
@@ -664,7 +664,7 @@ public class KwActionsUtils {
 					messages.addMessage(
 							new ActionMessage(
 								"actions",
-								(short) 3,
+								ActionMessage.INFO,
 								"info.content.struc",
 					loioClass, loio
 							)
@@ -922,7 +922,7 @@ public class KwActionsUtils {
            messages.addMessage(
                new ActionMessage(
                    "actions",
-                   (short) 2,
+                   ActionMessage.WARNING,
                    "error.contentGet.failed"));
            return success;
        }
@@ -948,7 +948,7 @@ public class KwActionsUtils {
         	   	messages.addMessage(
    		        	    new ActionMessage(
    		        	        "actions",
-   		        	        (short) 2,
+   		        	        ActionMessage.WARNING,
    		        	        "error.contentGet.failed"));
            	}
            else {
@@ -1143,7 +1143,7 @@ public class KwActionsUtils {
             	messages.addMessage(
             			new ActionMessage(
             					"actions",
-            					(short) 2,
+            					ActionMessage.WARNING,
             					"error.contentGet.failed"));
         	}
 			// The detected charset is copied back but not used further here.

@@ -162,14 +162,14 @@ public String execute( HttpServletRequest request, HttpServletResponse response,
       {
         trc.catching("execute", le);
         messages.addMessage(new ActionMessage("actions",
-                                          (short) 3,
+                                          ActionMessage.INFO,
                                           "error.jco.exception.login"));
       }       
     catch (GeneralSecurityException gse)
       {
         trc.catching("execute", gse);
         messages.addMessage(new ActionMessage("actions",
-                                          (short) 3,
+                                          ActionMessage.INFO,
                                           "error.jco.exception.security"));
       }
 
@@ -252,7 +252,7 @@ public String execute( HttpServletRequest request, HttpServletResponse response,
       noOfHits = Integer.parseInt(parHits);
     } catch (Exception e) {
       nextPage = "/search.sap";
-      messages.addMessage(new ActionMessage("actions", (short) 0,
+      messages.addMessage(new ActionMessage("actions", ActionMessage.FATAL,
                                             "error.srch.noHits" ));
       xmlDocument.setElementText("lastSearch", "");
       xmlDocument.removeResults();
@@ -407,7 +407,7 @@ public String execute( HttpServletRequest request, HttpServletResponse response,
     {
       log.warningT(trc, thisMethod,"Parameter {0} is missed", new Object[]{"SRCHSTRING"});
       nextPage = "/search.sap";
-      messages.addMessage(new ActionMessage("actions", (short) 0, "error.srch.noSrchString" ));
+      messages.addMessage(new ActionMessage("actions", ActionMessage.FATAL, "error.srch.noSrchString" ));
       
     } else {
       xmlDocument.setValueInInput("SRCHSTRING", parSrch);
@@ -421,13 +421,13 @@ public String execute( HttpServletRequest request, HttpServletResponse response,
       if ( noOfHits <= 0 ) {
           log.warningT(trc, thisMethod,"Parameter {0} is {1} <= 0", new Object[]{"NOOFHITS", new Integer(noOfHits)});
           nextPage = "error.sap";
-          messages.addMessage(new ActionMessage("actions", (short) 0, "error.srch.invHits" ));
+          messages.addMessage(new ActionMessage("actions", ActionMessage.FATAL, "error.srch.invHits" ));
       }
     } catch (Exception e) {
       log.warningT(trc, thisMethod,"Parameter {0} is \"{1}\" not an integer", new Object[]{"NOOFHITS", parHits});
       trc.catching(thisMethod,e);
       nextPage = "/search.sap";
-      messages.addMessage(new ActionMessage("actions", (short) 0, "error.srch.noHits" ));
+      messages.addMessage(new ActionMessage("actions", ActionMessage.FATAL, "error.srch.noHits" ));
     }
     if (nextPage == null) {
       // Kept in the session only after validation succeeds, because paging reads it back.
@@ -597,13 +597,13 @@ public String execute( HttpServletRequest request, HttpServletResponse response,
       if (noOfHits <= 0) {
           log.warningT(trc, thisMethod,"Parameter {0} is {1} <= 0", new Object[]{"NOOFHITS", new Integer(noOfHits)});
           nextPage = "error.sap";
-          messages.addMessage(new ActionMessage("actions", (short) 0, "error.srch.invHits" ));
+          messages.addMessage(new ActionMessage("actions", ActionMessage.FATAL, "error.srch.invHits" ));
       }
     } catch (Exception e) {
       log.warningT(trc, thisMethod,"Parameter {0} is \"{1}\" not an integer", new Object[]{"NOOFHITS", parHits});
       trc.catching(thisMethod,e);
       nextPage = "error";
-      messages.addMessage(new ActionMessage("actions", (short) 0, "error.srch.noHits" ));
+      messages.addMessage(new ActionMessage("actions", ActionMessage.FATAL, "error.srch.noHits" ));
     }
     parPhio = request.getParameter("MAXPHIOS");
     try {
@@ -649,7 +649,7 @@ public String execute( HttpServletRequest request, HttpServletResponse response,
     if (phios == null || phios.size() == 0) {
       log.warningT(trc, thisMethod,"Phios were not selected");
       nextPage = "error";
-      messages.addMessage(new ActionMessage("actions", (short) 0, "error.srch.noPhios" ));
+      messages.addMessage(new ActionMessage("actions", ActionMessage.FATAL, "error.srch.noPhios" ));
     }
     
     // The search runs only if no check changed nextPage away from "success". Results go into the

@@ -591,7 +591,7 @@ public class TextToBeParsed {
                     refMatcher.appendReplacement(textOut, Matcher.quoteReplacement(attr.substring(0, valueStart) + replacement + attr.substring(valueEnd))); 
                     replacementDone = true; 
                 } else {
-                    messages.addMessage(new ActionMessage("actions", (short) 2, "info.unsupported.url.found"));
+                    messages.addMessage(new ActionMessage("actions", ActionMessage.WARNING, "info.unsupported.url.found"));
                 }
             }
         }
@@ -604,7 +604,7 @@ public class TextToBeParsed {
         // Unsupported placeholders were wrapped as `...` by phMarkOtherNotSupported, so they are
         // still found here and reported.
         if (hasPlaceholders(result)) {
-            messages.addMessage(new ActionMessage("actions", (short) 2, "info.unsupported.placeholder"));
+            messages.addMessage(new ActionMessage("actions", ActionMessage.WARNING, "info.unsupported.placeholder"));
         }
         return result;
     }
