@@ -373,7 +373,7 @@ public final class AttributeAction extends WebAction {
         kwQuery.removeParameter("_PHIO");
         // The leading slash is cut off, so the redirect is relative, e.g. "showAttributes.sap?"
         // followed by the remaining query.
-        String url = ("/showAttributes").substring(1) + ".sap?" + kwQuery.getQuery();
+        String url = ActionsConstants.SHOWATTRIBUTES.substring(1) + ".sap?" + kwQuery.getQuery();
 
         // send it to the client
         try {
@@ -607,7 +607,7 @@ public final class AttributeAction extends WebAction {
 	    // construct the new redirect URL (remove the parameters concerning the phio)
 	kwQuery.removeParameter("_PHIO");
 	kwQuery.removeParameter("_PCLASS");
-	String url = ("/showAttributes").substring(1) + ".sap?" + kwQuery.getQuery();
+	String url = ActionsConstants.SHOWATTRIBUTES.substring(1) + ".sap?" + kwQuery.getQuery();
 
 	// send it to the client
 	try {
@@ -1050,7 +1050,7 @@ public final class AttributeAction extends WebAction {
         }
 	
 		// construct the new redirect URL
-		String url = ("/showAttributes").substring(1) + ".sap?" + kwQuery.getQuery();
+		String url = ActionsConstants.SHOWATTRIBUTES.substring(1) + ".sap?" + kwQuery.getQuery();
 
 		// send it to the client
 		try {
@@ -1327,7 +1327,7 @@ public final class AttributeAction extends WebAction {
 		kwQuery.setContentId(struc.getObjId());
 
 	// construct the redirect URL
-	String url = ("/content_get").substring(1) + ".sap?" + kwQuery.getQuery();
+	String url = ActionsConstants.GET_CONTENT.substring(1) + ".sap?" + kwQuery.getQuery();
 
 	try {
 	    response.sendRedirect(url);

@@ -408,13 +408,13 @@ public class KwActionsUtils {
         
         // Parameters such as "; charset" and the case do not count.
         if (onlyMimeType(mimeType).equals("text/html")) {
-        	String html = getPhioAccessHtml(phioAcc, comp, kwQuery, userSession, kwShell, messages, showNote, true, false, true, true, "/content_get".substring(1) + ".sap");
+        	String html = getPhioAccessHtml(phioAcc, comp, kwQuery, userSession, kwShell, messages, showNote, true, false, true, true, ActionsConstants.GET_CONTENT.substring(1) + ".sap");
         	if (html != null) {
         		success = writeHtml(html, response);
         	}
         }
         else if ( onlyMimeType(mimeType).equals("text/xml") || (comp.equals(primComp) && kwShell.hasXmlContent(loioClass)) ) {
-        	String html = getPhioAccessHtml(phioAcc, comp, kwQuery, userSession, kwShell, messages, showNote, true, false, true, true, "/content_get".substring(1) + ".sap");
+        	String html = getPhioAccessHtml(phioAcc, comp, kwQuery, userSession, kwShell, messages, showNote, true, false, true, true, ActionsConstants.GET_CONTENT.substring(1) + ".sap");
         	if (html != null) {
         		success = writeHtml(html, response);
         	}
@@ -424,14 +424,14 @@ public class KwActionsUtils {
         }
         else {
         	if (isParsedMimetype(mimeType)) {
-	        	String content = getParsedContent(phioAcc, comp, kwQuery, userSession, kwShell, messages, showNote, true, false, true, true, "/content_get".substring(1) + ".sap", mimeType);
+	        	String content = getParsedContent(phioAcc, comp, kwQuery, userSession, kwShell, messages, showNote, true, false, true, true, ActionsConstants.GET_CONTENT.substring(1) + ".sap", mimeType);
 	        	if (content != null) {
 	        		success = writeParsedContent(content, mimeType, response);
 	        	}
         	}
         	else if  (comp.equals(primComp) && kwShell.isDirectory(loioClass)) {
             		kwQuery.setHideTree("yes");
-            		nextPage = "/contentShow".substring(1) + ".sap";
+            		nextPage = ActionsConstants.CONTENTSHOW.substring(1) + ".sap";
             		success = true;
             		forward = true;
             }
@@ -443,7 +443,7 @@ public class KwActionsUtils {
             		// Removes the content ids so the tree page opens the structure itself.
             		kwQuery.removeParameter("_LOIO");
             		kwQuery.removeParameter("_CLASS");
-            		nextPage = "/navTreeOpen".substring(1) + ".sap";
+            		nextPage = ActionsConstants.NAVTREEOPEN.substring(1) + ".sap";
             		success = true;
             		forward = true;
             }

@@ -281,8 +281,8 @@ public String execute( HttpServletRequest request, HttpServletResponse response,
             trc.debugT(thisMethod, "***** with attributes");
             // With attributes, the browser is redirected to the attribute preparation page for the
             // chosen area, and "none" tells the caller a response was already sent.
-            response.sendRedirect("/prepSrchAttr".substring(1) + ".sap?" + 
-            "AREA" + "=" + parArea);
+            response.sendRedirect(ActionsConstants.PREPSRCHATTR.substring(1) + ".sap?" + 
+            ActionsConstants.AREA + "=" + parArea);
         } catch (Exception ex) {
             trc.debugT(thisMethod, "redirect failed");
         }

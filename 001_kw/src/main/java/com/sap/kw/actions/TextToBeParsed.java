@@ -124,13 +124,13 @@ public class TextToBeParsed {
         iks1ToIks2CmdMap = new Properties(); 
         // Commands without an entry make getProperty return null, so replaceKwLink yields no
         // replacement and processLinks reports the link as unsupported.
-        iks1ToIks2CmdMap.setProperty(IKS1_PROCESSING_COMMANDS[0], "/topNavigation".substring(1) + ".sap");
-        iks1ToIks2CmdMap.setProperty(IKS1_PROCESSING_COMMANDS[7], "/search".substring(1) + ".sap");
-        iks1ToIks2CmdMap.setProperty(IKS1_PROCESSING_COMMANDS[10], "/sync".substring(1) + ".sap");
-        iks1ToIks2CmdMap.setProperty(IKS1_PROCESSING_COMMANDS[12], "/selectClass".substring(1) + ".sap");
-        iks1ToIks2CmdMap.setProperty(IKS1_PROCESSING_COMMANDS[13], "/editContent".substring(1) + ".sap");
-        iks1ToIks2CmdMap.setProperty(IKS1_PROCESSING_COMMANDS[14], "/showAttributes".substring(1) + ".sap");
-        iks1ToIks2CmdMap.setProperty(IKS1_PROCESSING_COMMANDS[15], "/showAttributes".substring(1) + ".sap");
+        iks1ToIks2CmdMap.setProperty(IKS1_PROCESSING_COMMANDS[0], ActionsConstants.TOPNAVIGATION.substring(1) + ".sap");
+        iks1ToIks2CmdMap.setProperty(IKS1_PROCESSING_COMMANDS[7], ActionsConstants.SEARCH.substring(1) + ".sap");
+        iks1ToIks2CmdMap.setProperty(IKS1_PROCESSING_COMMANDS[10], ActionsConstants.CONTENTSYNC.substring(1) + ".sap");
+        iks1ToIks2CmdMap.setProperty(IKS1_PROCESSING_COMMANDS[12], ActionsConstants.SELECTCLASS.substring(1) + ".sap");
+        iks1ToIks2CmdMap.setProperty(IKS1_PROCESSING_COMMANDS[13], ActionsConstants.EDITCONTENT.substring(1) + ".sap");
+        iks1ToIks2CmdMap.setProperty(IKS1_PROCESSING_COMMANDS[14], ActionsConstants.SHOWATTRIBUTES.substring(1) + ".sap");
+        iks1ToIks2CmdMap.setProperty(IKS1_PROCESSING_COMMANDS[15], ActionsConstants.SHOWATTRIBUTES.substring(1) + ".sap");
     }
     
     /** Performs regsub of control character encoding
@@ -257,10 +257,10 @@ public class TextToBeParsed {
       this.compoundObjClass = compoundObjClass;
       // Handlers are relative names such as "component_get.sap", so generated links resolve
       // against the current page's path.
-      componentHandler = "/component_get".substring(1) + ".sap";
-      linkHandler = "/contentShow".substring(1) + ".sap";
-      formActionHandler = "/logonFromUrl".substring(1) + ".sap";
-      newNavigationHandler = "/newNavigation".substring(1) + ".sap";
+      componentHandler = ActionsConstants.GET_COMPONENT.substring(1) + ".sap";
+      linkHandler = ActionsConstants.CONTENTSHOW.substring(1) + ".sap";
+      formActionHandler = ActionsConstants.NAV_LOGONURL.substring(1) + ".sap";
+      newNavigationHandler = ActionsConstants.NEWNAVIGATION.substring(1) + ".sap";
       userId = null;
   }
 
