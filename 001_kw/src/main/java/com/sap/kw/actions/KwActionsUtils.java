@@ -65,7 +65,7 @@ public class KwActionsUtils {
             	
                 // Sets a global access mode on PhioAccess before each access is created. This
                 // affects every later PhioAccess in the JVM.
-                PhioAccess.setAccessMode(2);
+                PhioAccess.setAccessMode(PhioAccess.HTTP_ACCESS);
 
 		return kwShell.getPhioAccess(user, loio, objClass, kwContext);
     }
@@ -1380,7 +1380,7 @@ public class KwActionsUtils {
 		//set Cache Control Header
 		if ( cacheControlMaxAge == null){
 			// Caches for 600 seconds when the caller gives no max-age.
-			cacheControlMaxAge = "600";
+			cacheControlMaxAge = ApplConstants.MAX_AGE_DEF_VALUE;
 		}
 		String paramValue = "max-age="+cacheControlMaxAge;
 	    response.setHeader("Cache-Control", paramValue); // HTTP/1.1   
