@@ -93,7 +93,7 @@ public String execute( HttpServletRequest request, HttpServletResponse response,
     KwSearchXmlDocument xmlDocument;
     KwShell kwShell;
 
-    trc.entering("execute");
+    trc.entering(thisMethod);
 
     // Passing false avoids creating a session; without an existing one the user goes to logon.
     HttpSession session = request.getSession(false);
@@ -160,14 +160,14 @@ public String execute( HttpServletRequest request, HttpServletResponse response,
       }
     catch (LoginException le)
       {
-        trc.catching("execute", le);
+        trc.catching(thisMethod, le);
         messages.addMessage(new ActionMessage("actions",
                                           ActionMessage.INFO,
                                           "error.jco.exception.login"));
       }       
     catch (GeneralSecurityException gse)
       {
-        trc.catching("execute", gse);
+        trc.catching(thisMethod, gse);
         messages.addMessage(new ActionMessage("actions",
                                           ActionMessage.INFO,
                                           "error.jco.exception.security"));
@@ -189,7 +189,7 @@ public String execute( HttpServletRequest request, HttpServletResponse response,
     KwShell kwShell = (KwShell) context.getAttribute("KW_SHELL");
     String id = ((KwUserSession) session.getAttribute("USER")).getId();
     
-    trc.entering("doSearch");
+    trc.entering(thisMethod);
     
     xmlDocument.setKwContext(kwShell.getContextAsProp(id), kwShell.getContextAsQuery(id));
     
@@ -207,7 +207,7 @@ public String execute( HttpServletRequest request, HttpServletResponse response,
 
     KwSearchXmlDocument xmlDocument = (KwSearchXmlDocument) actionDocument;
  
-    trc.entering("doResetSearch");
+    trc.entering(thisMethod);
     
     xmlDocument = (KwSearchXmlDocument)actionDocument;
     addSrchRelAreas(xmlDocument,kwShell,id);
@@ -233,7 +233,7 @@ public String execute( HttpServletRequest request, HttpServletResponse response,
       }
     catch (UnsupportedEncodingException e)
     {
-    trc.catching("doSearchFulltext",e);
+    trc.catching(thisMethod,e);
     }
     ActionMessages messages = getActionMessages(request);
     String parArea = request.getParameter("AREA");
@@ -243,7 +243,7 @@ public String execute( HttpServletRequest request, HttpServletResponse response,
     int noOfHits = 0;
     String nextPage = null;
     
-    trc.entering("doSearchFulltext");
+    trc.entering(thisMethod);
     
     try {
       // A missing or non-numeric hit count sends the user back to the search page and clears the
@@ -299,7 +299,7 @@ public String execute( HttpServletRequest request, HttpServletResponse response,
     final String thisMethod = "doSearchAttr()";
     String nextpage;
     
-    trc.entering("doSearchAttr()");
+    trc.entering(thisMethod);
     
     // The attribute search uses the same "/searchFulltext" type as the fulltext search.
     nextpage = doCombinedSearch(request,response,session,"/searchFulltext",xmlDocument);
@@ -322,7 +322,7 @@ public String execute( HttpServletRequest request, HttpServletResponse response,
     int length = 0;
     int i = 0;
     
-    trc.entering("doPrepSrchAttr()");
+    trc.entering(thisMethod);
     
     if (parArea != null) {
       srchFlds = kwShell.getFldsForSrch(id,parArea);
@@ -353,7 +353,7 @@ public String execute( HttpServletRequest request, HttpServletResponse response,
     final String thisMethod = "doExtendedSearch()";
     String nextpage;
     
-    trc.entering("doExtendedSearch()");
+    trc.entering(thisMethod);
     
     nextpage = doCombinedSearch(request,response,session,"/extendedSearch",xmlDocument);
     
@@ -374,7 +374,7 @@ public String execute( HttpServletRequest request, HttpServletResponse response,
     trc.catching(thisMethod,e);
     }
 
-    trc.entering("doCombinedSearch");
+    trc.entering(thisMethod);
     
     Enumeration paraNames = request.getParameterNames();
     String nextPage = null;
@@ -456,7 +456,7 @@ public String execute( HttpServletRequest request, HttpServletResponse response,
     if (nextPage == null) { 
       // Runs only when the search string and hit count both passed validation; a failed check
       // leaves nextPage set and skips the search.
-      trc.debugT("doCombinedSearch","Query:\"{0}\", Area:{1}, Language:{2}, GetFeatures:{3}, NoOfHits:{4}, Attributes:{5}",
+      trc.debugT(thisMethod,"Query:\"{0}\", Area:{1}, Language:{2}, GetFeatures:{3}, NoOfHits:{4}, Attributes:{5}",
          new Object[]{parSrch, parArea, parLang, new Boolean(parFeat), new Integer(noOfHits),attribs});      
       results = kwShell.getCombinedSearchResults(id,parSrch, attribs,
                                                 parArea,parLang, parFeat, 1,
@@ -530,7 +530,7 @@ public String execute( HttpServletRequest request, HttpServletResponse response,
     // on. The index is clamped to the list size before the lookup, so the get must stay after the
     // clamping above.
     index = (Integer) prevNext.get(idx);
-    start = (int)index.intValue();
+    start = index.intValue();
     results = kwShell.getCombinedSearchResults(id,parSrch, attribs,
         parArea,parLang, parFeat, start, noOfHits.intValue(),
         KwActionsUtils.getThisServerPath(request));
@@ -573,7 +573,7 @@ public String execute( HttpServletRequest request, HttpServletResponse response,
   private String doSeeAlsoSearch( HttpServletRequest request, HttpServletResponse response, HttpSession session)throws GeneralSecurityException
   {
     final String thisMethod = "doSeeAlsoSearch";
-    trc.entering("doSeeAlsoSearch");
+    trc.entering(thisMethod);
     
     String nextPage = "success";
     KwShell kwShell = (KwShell) context.getAttribute("KW_SHELL");
