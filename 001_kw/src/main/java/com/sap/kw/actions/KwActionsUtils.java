@@ -33,13 +33,13 @@ public class KwActionsUtils {
 	
 	private static final Location trc = Location.getLocation(KwActionsUtils.class.getName());
 	private static final Category log =
-        Category.getCategory(Category.APPLICATIONS, "/Applications/KW/HttpAccess/Actions");
+        Category.getCategory(Category.APPLICATIONS, Logging.CATEGORY);
 
     /**
      * Delegates to KwQueryUtil.
      */
-    public static String getQueryValue(String qString, String name, boolean caseSense){
-    	return KwQueryUtil.getQueryValue(qString, name, caseSense);
+    public static String getQueryValue(String qString, String name, boolean ignoreCase){
+    	return KwQueryUtil.getQueryValue(qString, name, ignoreCase);
     }
     
     /**

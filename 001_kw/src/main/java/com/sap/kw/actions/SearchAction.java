@@ -33,7 +33,7 @@ import javax.servlet.http.HttpSession;
 public final class SearchAction extends WebAction
 {
   private static final Location trc = Location.getLocation(SearchAction.class.getName());
-  private static final Category log = Category.getCategory(Category.APPLICATIONS, "/Applications/KW/HttpAccess/Actions");
+  private static final Category log = Category.getCategory(Category.APPLICATIONS, Logging.CATEGORY);
   private static final String prevNextSearch = "prevNextSearch";
   private static final String prevNextActIndex = "prevNextActIndex";
   private static final String FORM_CHARSET = "UTF-8";

@@ -60,7 +60,7 @@ class RequestProcessor {
   private String cacheControlMaxAge = "600";
 
   private final static Location trc = Location.getLocation(RequestProcessor.class.getName());
-  private final static Category log = Category.getCategory(Category.APPLICATIONS,"/Applications/KW/HttpAccess/Framework");  
+  private final static Category log = Category.getCategory(Category.APPLICATIONS,Logging.CATEGORY);  
 
     //------------------------------------------------------------------
   /**

@@ -29,7 +29,7 @@ public class XmlDocuments {
   
     private static final  Location trc = Location.getLocation(XmlDocuments.class.getName());
     private static final  Category log = Category.getCategory(Category.APPLICATIONS,
-                                                            "/Applications/KW/HttpAccess/Framework"); 
+                                                            Logging.CATEGORY); 
 
     public XmlDocuments() {
 	    String thisMethod = "constructor";

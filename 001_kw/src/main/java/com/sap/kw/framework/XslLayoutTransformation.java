@@ -30,7 +30,7 @@ public class XslLayoutTransformation {
   private static final  Location    trc = 
     Location.getLocation(XslLayoutTransformation.class.getName());
   private static final Category log = Category.getCategory(Category.APPLICATIONS,
-                                                             "/Applications/KW/HttpAccess/Framework"); 
+                                                             Logging.CATEGORY); 
   private static final TransformerFactory tf = TransformerFactory.newInstance();
 
   public XslLayoutTransformation(String name, String defaultPath, 

@@ -44,7 +44,7 @@ import org.w3c.dom.Text;
  */
 public class KwGetData extends com.sap.kw.access.KwStatics {
   private static final Location trc = Location.getLocation(KwGetData.class.getName());
-  private static final Category log = Category.getCategory(Category.APPLICATIONS, "/Applications/KW/JavaAPI/Access");
+  private static final Category log = Category.getCategory(Category.APPLICATIONS, Logging.CATEGORY);
 
   /**
    * Returns the navigation structure for the given entry info object. Internally calls getStructure.

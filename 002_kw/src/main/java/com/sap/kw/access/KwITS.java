@@ -26,7 +26,7 @@ public class KwITS extends KwStatics {
 
   // Logging
   private static final Location   trc = Location.getLocation(KwITS.class.getName());
-  private static final Category   log = Category.getCategory( Category.APPLICATIONS, "/Applications/KW/JavaAPI/Access");
+  private static final Category   log = Category.getCategory( Category.APPLICATIONS, Logging.CATEGORY);
 	
 	// --------------------------------------------------------------------------------------------------------------------------------
   // KwITS - class constructor

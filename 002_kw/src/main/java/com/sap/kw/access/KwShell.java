@@ -33,7 +33,7 @@ public class KwShell extends KwStatics {
   private static final Location trc = Location.getLocation
   ( KwShell.class.getName());
   private static final Category log = Category.getCategory
-  ( Category.APPLICATIONS, "/Applications/KW/JavaAPI/Access");
+  ( Category.APPLICATIONS, Logging.CATEGORY);
   
   
   private static String topLevelObjId= "kw";
